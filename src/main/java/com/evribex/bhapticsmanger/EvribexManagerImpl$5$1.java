@@ -1,0 +1,54 @@
+package com.evribex.bhapticsmanger;
+
+import android.util.Log;
+
+import com.evribex.bhapticsmanger.utils.EvribexUtils;
+import com.evribex.ble.BluetoothLeConstants;
+import com.evribex.ble.DescriptorCallback;
+import com.evribex.ble.ReadCallback;
+import com.evribex.commons.model.ConnectionStatus;
+import com.evribex.commons.utils.SettingUtils;
+import com.evribex.commons.utils.StringUtils;
+
+import java.util.UUID;
+
+/**
+ * Runs once the version characteristic is read. It stores the version and enables battery
+ * notifications. Only after that descriptor write completes does it send the empty frame, the
+ * position config and a ping, mark the device Connected and notify listeners.
+ */
+class EvribexManagerImpl$5$1 implements ReadCallback {
+    final EvribexManagerImpl$5 outer;
+
+    EvribexManagerImpl$5$1(EvribexManagerImpl$5 o) {
+        outer = o;
+    }
+
+    @Override
+    public void onRead(final String address, UUID uuid, byte[] bytes, int i) {
+        // Must be set before any glove frame is sent, since setMotor picks the glove layout from
+        // the version.
+        this.outer.device.setVersion(EvribexUtils.getVersionString(bytes));
+
+        try {
+            this.outer.outerManager.bluetoothLeModule.setCharacteristicNotification(address, BluetoothLeConstants.SERIVCE_MOTOR_UUID, BluetoothLeConstants.CHAR_BATTERY_UUID, true, new DescriptorCallback() {
+                @Override
+                public void onWriteDescriptor() {
+                    outer.outerManager.setMotor(address, EvribexManagerImpl.EMPTY_BYTES);
+                    byte[] config = SettingUtils.getConfig(outer.device.getPosition());
+                    Log.i(EvribexManagerImpl.TAG, "onConnect(): getConfig: " + StringUtils.bytesToHexString(config) + "position: " + outer.device.getPosition());
+                    outer.outerManager.setMotorConfig(outer.device, config);
+                    outer.outerManager.ping(address);
+
+                    outer.device.setConnectionStatus(ConnectionStatus.Connected);
+                    outer.outerManager.notifyDeviceConnect(address);
+                    outer.outerManager.notifyDevicesChange();
+                }
+            });
+        } catch (Exception e) {
+            // When enabling notifications throws, this path never marks the device Connected.
+            Log.e(EvribexManagerImpl.TAG, "onRead: setCharacteristicNotification" + this.outer.device.getPosition());
+        }
+
+    }
+}
