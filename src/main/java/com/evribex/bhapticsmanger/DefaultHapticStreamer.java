@@ -3,10 +3,10 @@ package com.evribex.bhapticsmanger;
 import android.content.Context;
 import android.util.Log;
 
-import b0.WebSocket;
-import b0.WebSocketAdapter;
-import b0.WebSocketFactory;
-import b0.WebSocketFrame;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketFactory;
+import com.neovisionaries.ws.client.WebSocketFrame;
 
 import com.evribex.bhapticsmanger.utils.NetworkUtils;
 import com.evribex.commons.model.DotPoint;
@@ -219,7 +219,7 @@ public class DefaultHapticStreamer implements HapticStreamer {
             socket.addListener(new WebSocketAdapter() {
 
                 @Override
-                public void onConnected(WebSocket websocket, Map<String, List<String>> headers) {
+                public void onConnected(WebSocket websocket, Map<String, List<String>> headers) throws Exception {
                     super.onConnected(websocket, headers);
                     Log.d(TAG, "onConnected: " + host);
 
@@ -238,7 +238,7 @@ public class DefaultHapticStreamer implements HapticStreamer {
                 public void onDisconnected(WebSocket websocket,
                                            WebSocketFrame serverCloseFrame,
                                            WebSocketFrame clientCloseFrame,
-                                           boolean closedByServer) {
+                                           boolean closedByServer) throws Exception {
                     super.onDisconnected(websocket, serverCloseFrame, clientCloseFrame, closedByServer);
                     // Removed before the callback runs, so canStream() already reflects the drop.
                     connectionList.remove(host);

@@ -14,8 +14,8 @@ import java.util.UUID;
 
 /**
  * Runs once the version characteristic is read. It stores the version and enables battery
- * notifications. Only after that descriptor write completes does it send the empty frame, the
- * position config and a ping, mark the device Connected and notify listeners.
+ * notifications. Only after that descriptor write completes does it mark the device Connected,
+ * send the empty frame, the position config and a ping, and notify listeners.
  */
 class EvribexManagerImpl$5$1 implements ReadCallback {
     final EvribexManagerImpl$5 outer;
@@ -34,13 +34,15 @@ class EvribexManagerImpl$5$1 implements ReadCallback {
             this.outer.outerManager.bluetoothLeModule.setCharacteristicNotification(address, BluetoothLeConstants.SERIVCE_MOTOR_UUID, BluetoothLeConstants.CHAR_BATTERY_UUID, true, new DescriptorCallback() {
                 @Override
                 public void onWriteDescriptor() {
+                    // Connected first: setMotor, setMotorConfig and ping only write to a Connected
+                    // device.
+                    outer.device.setConnectionStatus(ConnectionStatus.Connected);
                     outer.outerManager.setMotor(address, EvribexManagerImpl.EMPTY_BYTES);
                     byte[] config = SettingUtils.getConfig(outer.device.getPosition());
                     Log.i(EvribexManagerImpl.TAG, "onConnect(): getConfig: " + StringUtils.bytesToHexString(config) + "position: " + outer.device.getPosition());
                     outer.outerManager.setMotorConfig(outer.device, config);
                     outer.outerManager.ping(address);
 
-                    outer.device.setConnectionStatus(ConnectionStatus.Connected);
                     outer.outerManager.notifyDeviceConnect(address);
                     outer.outerManager.notifyDevicesChange();
                 }

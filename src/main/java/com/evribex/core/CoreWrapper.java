@@ -35,6 +35,8 @@ public class CoreWrapper {
     public native boolean isPlayingByRequestId(String apiKey, int requestId);
     public native boolean isPlayingByEventId(String apiKey, String eventId);
     public native boolean isAnythingPlaying();
+    public native boolean isRegistered(String apiKey, String eventId, int requestId);
+    public native void stopByEventId(String apiKey, String eventId);
     public native void submitRegisteredWithTime(String apiKey, String requestId, int priority, int startTime);
     public native void submitRegisteredWithOption(String apiKey, String requestId, int priority, String altKey, int startTime, float intensity, float duration, float offsetAngleX, float offsetY);
     public native void turnOff(String apiKey, String eventId, int startTime);

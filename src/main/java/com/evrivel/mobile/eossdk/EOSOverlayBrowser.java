@@ -199,11 +199,11 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate
 			}
 		}
 
-		ViewCompat.K(webView, (float)inDisplaySettings.ZIndex);
+		ViewCompat.setZ(webView, (float)inDisplaySettings.ZIndex);
 		if (closeButton != null )
 		{
 			/*Still place closebutton in front of webview*/
-				ViewCompat.K(closeButton, (float)inDisplaySettings.ZIndex + 0.1f);
+				ViewCompat.setZ(closeButton, (float)inDisplaySettings.ZIndex + 0.1f);
 		}
 
 		return webView.SetDisplaySettings(inDisplaySettings);
@@ -212,7 +212,7 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate
 	private WindowInsetsCompat applySafeAreaInsets(Activity activity, View view, WindowInsetsCompat insets)
 	{
 		/*Apply the insets as margins*/
-		Insets arr = insets.l();
+		Insets arr = insets.getSystemWindowInsets();
 		ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
 		mlp.topMargin = arr.top;
 		mlp.bottomMargin = arr.bottom;

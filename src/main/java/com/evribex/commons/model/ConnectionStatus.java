@@ -1,0 +1,7 @@
+package com.evribex.commons.model;
+
+public enum ConnectionStatus {
+  Connected,
+  Connecting,
+  Disconnected
+}

@@ -1,0 +1,34 @@
+package com.evrivel.mobile.eossdk;
+
+import android.app.Activity;
+import android.webkit.WebView;
+
+/**
+ * The WebView of one overlay; it keeps the display settings last applied to it.
+ */
+final class EOSOverlayWebView extends WebView
+{
+	private final EOSOverlayId overlayId;
+	private EOSOverlayWebviewDisplaySettings displaySettings;
+
+	EOSOverlayWebView(Activity activity, EOSOverlayId overlayId)
+	{
+		super(activity);
+		this.overlayId = overlayId;
+	}
+
+	/**
+	 * Returns false, and keeps the earlier settings, when given none.
+	 */
+	boolean SetDisplaySettings(EOSOverlayWebviewDisplaySettings settings)
+	{
+		if (settings == null)
+		{
+			EOSLog.OverlayInternal.Warning(overlayId + " EOSOverlayWebView.SetDisplaySettings: no settings");
+			return false;
+		}
+		displaySettings = settings;
+		requestLayout();
+		return true;
+	}
+}
