@@ -772,10 +772,11 @@ public class EvribexManagerImpl implements EvribexManager {
                 buffer = convertMotor40To20(buffer);
             }
 
-            // Sleeves merge motors 3..5 into 0..2 by max and silence 3..5. When no copy was made
-            // above, this writes into the caller's array.
+            // Sleeves merge motors 3..5 into 0..2 by max and silence 3..5, on a copy, so the
+            // caller's array (such as PING_BYTES) stays as it was.
             if (device.getType() == EvribexDeviceType.TactSleeveL
                     || device.getType() == EvribexDeviceType.TactSleeveR) {
+                buffer = buffer.clone();
                 applyMax(buffer, 0, 3, 3);
                 Arrays.fill(buffer, 3, 6, (byte) 0);
 
