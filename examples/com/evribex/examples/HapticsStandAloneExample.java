@@ -67,7 +67,7 @@ public class HapticsStandAloneExample {
         sdk.playMotors("com.demo.game", 0, 300, vest);
         sdk.playPath("com.demo.game", 1, 300, new float[]{0f, 1f}, new float[]{0f, 1f}, new int[]{80, 40});
         sdk.play("com.demo.game", "shoot");
-        Thread.sleep(600);
+        Thread.sleep(1000);
         sdk.togglePosition(right.address);
         sdk.ping(right.address);
         Thread.sleep(1200);
