@@ -1,6 +1,7 @@
 package com.evrivel.mobile.eossdk;
 
 import android.app.Activity;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 /**
@@ -30,5 +31,19 @@ final class EOSOverlayWebView extends WebView
 		displaySettings = settings;
 		requestLayout();
 		return true;
+	}
+
+	/**
+	 * Leaves the root view first: a WebView is destroyed only once it is out of the view tree.
+	 */
+	@Override
+	public void destroy()
+	{
+		ViewGroup parent = (ViewGroup) getParent();
+		if (parent != null)
+		{
+			parent.removeView(this);
+		}
+		super.destroy();
 	}
 }
