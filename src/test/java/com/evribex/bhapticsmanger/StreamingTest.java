@@ -91,7 +91,8 @@ public class StreamingTest {
         Await.until("frame", () -> host.frames.stream().anyMatch(f -> f.contains("\"dotPoints\":[{\"index\":3,\"intensity\":90}]")));
         sdk.toggleStreamingEnable();
         assertFalse(sdk.isStreamingEnable());
-        Await.until("host dropped", () -> !sdk.getStreamingHosts().get(0).isConnected());
+        Await.until("host dropped", () -> host.getConnections().isEmpty()
+                && sdk.getStreamingHosts().stream().noneMatch(StreamHost::isConnected));
         assertEquals("", config().getString("savedHosts"));
         sdk.quit();
     }
