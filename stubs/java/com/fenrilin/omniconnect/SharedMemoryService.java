@@ -65,8 +65,12 @@ public class SharedMemoryService extends Service {
         }
     }
 
-    private ParcelFileDescriptor open(File block) throws FileNotFoundException {
-        return ready ? ParcelFileDescriptor.open(block, ParcelFileDescriptor.MODE_READ_WRITE) : null;
+    private ParcelFileDescriptor open(File block) {
+        try {
+            return ready ? ParcelFileDescriptor.open(block, ParcelFileDescriptor.MODE_READ_WRITE) : null;
+        } catch (FileNotFoundException e) {
+            return null;
+        }
     }
 
     @Override
@@ -75,21 +79,13 @@ public class SharedMemoryService extends Service {
             @Override
             public ParcelFileDescriptor getSharedFd() {
                 basicRequests++;
-                try {
-                    return open(basicFile);
-                } catch (FileNotFoundException e) {
-                    return null;
-                }
+                return open(basicFile);
             }
 
             @Override
             public ParcelFileDescriptor getAdvancedSharedFd() {
                 advancedRequests++;
-                try {
-                    return open(advancedFile);
-                } catch (FileNotFoundException e) {
-                    return null;
-                }
+                return open(advancedFile);
             }
         };
     }

@@ -59,6 +59,15 @@ public class StreamingTest {
         return false;
     }
 
+    /** A streamer connected to the host at ip, found by its scan. */
+    private DefaultHapticStreamer connectedStreamer(String ip) {
+        DefaultHapticStreamer streamer = new DefaultHapticStreamer(activity);
+        streamer.refreshCandidateIps();
+        Await.until("host found", () -> found(streamer, ip));
+        assertTrue(streamer.connect(ip));
+        return streamer;
+    }
+
     private static JSONObject submitted(String frame) throws Exception {
         return new JSONObject(frame).getJSONArray("submit").getJSONObject(0);
     }
@@ -100,10 +109,7 @@ public class StreamingTest {
     @Test
     public void anAllZeroStatusIsSentAsTurnOff() throws Exception {
         PlayerHost host = host("10.77.0.30");
-        DefaultHapticStreamer streamer = new DefaultHapticStreamer(activity);
-        streamer.refreshCandidateIps();
-        Await.until("host found", () -> found(streamer, "10.77.0.30"));
-        assertTrue(streamer.connect("10.77.0.30"));
+        DefaultHapticStreamer streamer = connectedStreamer("10.77.0.30");
 
         streamer.stream(PositionType.VestBack, new byte[20]);
         streamer.stream(PositionType.Head, new byte[]{0, 50, -1});
@@ -144,10 +150,7 @@ public class StreamingTest {
     @Test
     public void aSavedHostThatDropsIsReconnected() throws Exception {
         PlayerHost host = host("10.77.0.50");
-        DefaultHapticStreamer streamer = new DefaultHapticStreamer(activity);
-        streamer.refreshCandidateIps();
-        Await.until("host found", () -> found(streamer, "10.77.0.50"));
-        streamer.connect("10.77.0.50");
+        DefaultHapticStreamer streamer = connectedStreamer("10.77.0.50");
 
         host.dropConnections();
 
