@@ -28,9 +28,9 @@ import java.util.concurrent.Executors;
  * Stand-in for one evriBex device (a suit, sleeve, glove...) over Bluetooth LE, on Robolectric's
  * Bluetooth shadows. It is bonded with a "Tact..." name and, once the app connects, offers the
  * motor service of BluetoothLeConstants with a version and a battery value, answers reads and
- * descriptor writes, sends battery and audio-jack notifications when told, and records every
- * frame written to it. Like a real device it answers the connection and descriptor writes on a
- * thread of its own.
+ * descriptor writes, sends battery and audio-jack notifications when told (if the app enabled
+ * them), and records every frame written to it. Like a real device it answers the connection and
+ * descriptor writes on a thread of its own.
  */
 public class Suit {
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -57,6 +57,7 @@ public class Suit {
     });
     private final List<Write> writes = new CopyOnWriteArrayList<>();
     private final List<Runnable> heldAcks = new ArrayList<>();
+    private final Set<UUID> notifying = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private boolean holdingWrites;
     private volatile BluetoothGatt gatt;
     private volatile BluetoothGattCallback app;
@@ -163,14 +164,20 @@ public class Suit {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            if (java.util.Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
+                notifying.add(d.getCharacteristic().getUuid());
+            }
             radio.execute(() -> app.onDescriptorWrite(g, d, status));
         }
     }
 
+    /** Like a device, it notifies only what the app enabled notifications for. */
     private void notifyApp(UUID uuid, byte[] value) {
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(uuid);
         characteristic.setValue(value);
-        radio.execute(() -> app.onCharacteristicChanged(gatt, characteristic, value));
+        if (notifying.contains(uuid)) {
+            radio.execute(() -> app.onCharacteristicChanged(gatt, characteristic, value));
+        }
     }
 
     public void sendBattery(int level) {

@@ -15,7 +15,8 @@ import java.util.UUID;
 /**
  * Runs once the version characteristic is read. It stores the version and enables battery
  * notifications. Only after that descriptor write completes does it mark the device Connected,
- * send the empty frame, the position config and a ping, and notify listeners.
+ * send the empty frame, the position config and a ping, notify listeners, and then enable the
+ * general status notifications.
  */
 class EvribexManagerImpl$5$1 implements ReadCallback {
     final EvribexManagerImpl$5 outer;
@@ -45,6 +46,14 @@ class EvribexManagerImpl$5$1 implements ReadCallback {
 
                     outer.outerManager.notifyDeviceConnect(address);
                     outer.outerManager.notifyDevicesChange();
+                    // The general status (audio jack) notification comes last, once the device is
+                    // set up.
+                    outer.outerManager.handleAdditionalMonitor(address, outer.device, new EvribexManagerImpl.NotificationSetupCallback() {
+                        @Override
+                        public void onSetup(boolean success) {
+                            Log.i(EvribexManagerImpl.TAG, "onConnect(): general status notification " + success);
+                        }
+                    });
                 }
             });
         } catch (Exception e) {

@@ -189,6 +189,8 @@ public class StandAloneTest {
         Suit newGlove = Suit.bond("AA:00:00:00:00:04", "TactGlove (R)", new byte[]{64, 0}, 90);
         start(pro, sleeve, oldGlove, newGlove);
         EvribexManager manager = EvribexModule.getEvribexManager();
+        assertArrayEquals("the sleeve's ping leaves the pattern as it was",
+                new byte[]{100, 0, 0, 0, 0, 100, 0, 0, 0, 0, 100, 0, 0, 0, 0, 100, 0, 0, 0, 0}, EvribexManagerImpl.PING_BYTES);
 
         // Pro: front nibble 2 (front motor 4) level 15, back nibble 20 (back motor 2) level 1.
         byte[] x40 = new byte[20];
