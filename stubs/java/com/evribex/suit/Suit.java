@@ -29,8 +29,8 @@ import java.util.concurrent.Executors;
  * Bluetooth shadows. It is bonded with a "Tact..." name and, once the app connects, offers the
  * motor service of BluetoothLeConstants with a version and a battery value, answers reads and
  * descriptor writes, sends battery and audio-jack notifications when told (if the app enabled
- * them), and records every frame written to it. Like a real device it answers the connection and
- * descriptor writes on a thread of its own.
+ * them), and records every frame written to it. As on a phone, the connection, descriptor writes
+ * and notifications reach the app on one Bluetooth thread.
  */
 public class Suit {
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -50,8 +50,9 @@ public class Suit {
     public final String name;
     private final byte[] version;
     private volatile int battery;
-    private final ExecutorService radio = Executors.newSingleThreadExecutor(r -> {
-        Thread thread = new Thread(r, "suit-radio");
+    /** The phone's Bluetooth thread: every device's answers reach the app through it. */
+    private static final ExecutorService radio = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "bluetooth");
         thread.setDaemon(true);
         return thread;
     });

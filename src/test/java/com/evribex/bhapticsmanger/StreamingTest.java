@@ -92,7 +92,7 @@ public class StreamingTest {
         assertTrue(sdk.isStreamingEnable());
         Await.until("host found", () -> sdk.getStreamingHosts().stream().anyMatch(h -> h.getIp().equals("10.77.0.20")));
         sdk.connectStreamHost("10.77.0.20");
-        assertTrue(sdk.getStreamingHosts().get(0).isConnected());
+        Await.until("host connected", () -> sdk.getStreamingHosts().stream().anyMatch(h -> h.getIp().equals("10.77.0.20") && h.isConnected()));
         int[] front = new int[20];
         front[3] = 90;
         sdk.playMotors("com.game", 201, 200, front);
