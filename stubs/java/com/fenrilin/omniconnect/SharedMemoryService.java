@@ -2,7 +2,6 @@ package com.fenrilin.omniconnect;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
