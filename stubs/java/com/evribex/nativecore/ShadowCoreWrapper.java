@@ -55,18 +55,9 @@ public class ShadowCoreWrapper {
         }
     }
 
-    private static volatile ShadowCoreWrapper latest;
-
     private final Map<String, Map<String, Long>> mappings = new HashMap<>();
     private final Map<String, Map<String, String>> projects = new HashMap<>();
     private final List<Play> plays = new ArrayList<>();
-    public volatile String modulePath;
-
-    /** The core most recently started, for examples and tests to look into. */
-    public static ShadowCoreWrapper latest() {
-        return latest;
-    }
-
     private static long now() {
         return System.currentTimeMillis();
     }
@@ -75,10 +66,9 @@ public class ShadowCoreWrapper {
     protected static void __staticInitializer__() {
     }
 
+    /** Nothing to load: the module keeps everything in memory. */
     @Implementation
     protected synchronized void startModule(String path) {
-        modulePath = path;
-        latest = this;
     }
 
     @Implementation

@@ -213,10 +213,6 @@ public class Suit {
         acks.forEach(Runnable::run);
     }
 
-    public boolean isConnectedByApp() {
-        return gatt != null && Shadows.shadowOf(gatt).isConnected();
-    }
-
     /** Every value written to the characteristic, oldest first. */
     public List<byte[]> written(UUID characteristic) {
         List<byte[]> values = new ArrayList<>();

@@ -5,12 +5,11 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 /**
- * The WebView of one overlay; it keeps the display settings last applied to it.
+ * The WebView of one overlay.
  */
 final class EOSOverlayWebView extends WebView
 {
 	private final EOSOverlayId overlayId;
-	private EOSOverlayWebviewDisplaySettings displaySettings;
 
 	EOSOverlayWebView(Activity activity, EOSOverlayId overlayId)
 	{
@@ -19,7 +18,7 @@ final class EOSOverlayWebView extends WebView
 	}
 
 	/**
-	 * Returns false, and keeps the earlier settings, when given none.
+	 * Lays the overlay out again for new settings; returns false when given none.
 	 */
 	boolean SetDisplaySettings(EOSOverlayWebviewDisplaySettings settings)
 	{
@@ -28,7 +27,6 @@ final class EOSOverlayWebView extends WebView
 			EOSLog.OverlayInternal.Warning(overlayId + " EOSOverlayWebView.SetDisplaySettings: no settings");
 			return false;
 		}
-		displaySettings = settings;
 		requestLayout();
 		return true;
 	}
