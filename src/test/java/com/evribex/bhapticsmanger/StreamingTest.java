@@ -72,12 +72,12 @@ public class StreamingTest {
         return new JSONObject(frame).getJSONArray("submit").getJSONObject(0);
     }
 
-    private JSONObject config() {
-        try {
-            return new JSONObject(FileUtils.readFile(new File(activity.getFilesDir(), "config.json")));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    private File configFile() {
+        return new File(activity.getFilesDir(), "config.json");
+    }
+
+    private JSONObject config() throws Exception {
+        return new JSONObject(FileUtils.readFile(configFile()));
     }
 
     @Test
@@ -131,7 +131,7 @@ public class StreamingTest {
         first.refreshCandidateIps();
         Await.until("hosts found", () -> found(first, "10.77.0.40") && found(first, "10.77.0.41"));
         first.connect("10.77.0.40");
-        Await.until("host saved", () -> config().optString("savedHosts").equals("10.77.0.40,"));
+        Await.until("host saved", () -> FileUtils.readFile(configFile()).contains("\"savedHosts\":\"10.77.0.40,\""));
 
         DefaultHapticStreamer restarted = new DefaultHapticStreamer(activity);
         assertTrue(restarted.getAutoStart());
