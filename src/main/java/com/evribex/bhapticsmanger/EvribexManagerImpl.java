@@ -695,7 +695,7 @@ public class EvribexManagerImpl implements EvribexManager {
 
                             buffer[position + frontIndex] = originBuffer[i];
 
-                            int val = originBuffer[i + motorFeedbackFingerValueIndex] >> 4;
+                            int val = (originBuffer[i + motorFeedbackFingerValueIndex] >> 4) & 0x0F;
                             buffer[position + backIndex] = (byte) (val);
 
                             buffer[position + finishIndex] = (byte) (originBuffer[i + motorFeedbackFingerValueIndex] & 0x0F);
@@ -761,11 +761,11 @@ public class EvribexManagerImpl implements EvribexManager {
                 }
 
                 // Front slots 16..19 are merged into 12..15 by max, then the back half moves from
-                // 20..35 down to 16..31. Bytes 32..39 are cleared, since convertMotor40To20 reads
-                // only 0..31.
+                // 20..35 down to 16..31 and back slots 16..19 (bytes 36..39) are merged into 28..31
+                // by max. Bytes 32..39 are cleared, since convertMotor40To20 reads only 0..31.
                 applyMax(buffer, 12, 16, 4);
                 shiftBlocks(buffer, 16, 28, 4);
-                applyMax(buffer, 28, 32, 4);
+                applyMax(buffer, 28, 36, 4);
                 Arrays.fill(buffer, 32, 40, (byte) 0);
 
 

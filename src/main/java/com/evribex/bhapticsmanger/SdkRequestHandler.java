@@ -286,9 +286,13 @@ public class SdkRequestHandler {
 
         // The timer is stopped only when the queue is empty. If anything is still queued, for
         // example after an exception above, the timer keeps firing and the next tick picks it up.
+        // A request offered just before stop() found the timer running, so it is started again.
         try {
             if (requests.size() == 0) {
                 timer.stop();
+                if (requests.size() > 0) {
+                    timer.start();
+                }
             }
         } catch (Exception e) {
             Log.e(TAG, "handleRequests: ", e);

@@ -545,8 +545,9 @@ public class EvribexServiceClient implements ServiceConnection {
   }
 
   /**
-   * Order matters: the binder is stored before callbacks see READY, and before reInitialize, which
-   * needs a non-null binder so it does not re-queue.
+   * Order matters: the binder is stored before reInitialize, which needs a non-null binder so it
+   * does not re-queue, and the queued mappings go out before callbacks see READY, so a mapping the
+   * SDK re-sends on READY comes last and wins.
    */
   @Override
   public void onServiceConnected(ComponentName name, IBinder service) {
@@ -557,11 +558,11 @@ public class EvribexServiceClient implements ServiceConnection {
     this.hasHapticService = true;
 
     this.connectionState = STATE_READY;
-    notifyCallback(STATE_READY);
 
     // Every connect replays all queued mappings, including ones already sent on an earlier
     // connection.
     reInitialize();
+    notifyCallback(STATE_READY);
   }
 
   /**

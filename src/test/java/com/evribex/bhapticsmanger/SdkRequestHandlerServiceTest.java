@@ -52,7 +52,8 @@ public class SdkRequestHandlerServiceTest {
     }
 
     private void loseService() {
-        ServiceConnection connection = shadowOf(activity.getApplication()).getBoundServiceConnections().get(0);
+        List<ServiceConnection> connections = shadowOf(activity.getApplication()).getBoundServiceConnections();
+        ServiceConnection connection = connections.get(connections.size() - 1);
         connection.onServiceDisconnected(new ComponentName(EvribexPlayerService.PACKAGE, "x"));
     }
 
@@ -184,7 +185,11 @@ public class SdkRequestHandlerServiceTest {
     }
 
     @Test
-    public void lostServiceRebindsAndReinitializesAndReregistersOnSubmit() {
+    public void lostServiceRebindsAndReinitializesWithTheLatestMappingAndReregistersOnSubmit() {
+        sdk = new SdkRequestHandler(activity);
+        sdk.initialize(APP, "key-1", MAPPING.replace("\"version\":3", "\"version\":2"));
+        idle();
+        sdk.initialize(APP, "key-1", MAPPING);
         sdk.register("jump", "{\"project\":1}");
         Player restarted = EvribexPlayerService.install(activity.getApplication());
 

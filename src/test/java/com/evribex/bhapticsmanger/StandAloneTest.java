@@ -199,6 +199,13 @@ public class StandAloneTest {
         manager.setMotor(VEST, x40);
         // Pro layout: front motor 4 in nibble 2, back motor 2 in nibble 16.
         assertEquals("00F0000000000000" + "10" + "0000000000000000000000", last(pro.motorFrames()));
+        // Back motors 16 and 19 (nibbles 18 and 29) are merged into back motors 12 and 15, which
+        // the Pro keeps in nibbles 14 and 23.
+        byte[] backBottomRow = new byte[20];
+        backBottomRow[9] = (byte) 0xF0;
+        backBottomRow[14] = 0x08;
+        manager.setMotor(VEST, backBottomRow);
+        assertEquals("00000000000000F0" + "00000008" + "0000000000000000", last(pro.motorFrames()));
 
         manager.setMotor(SLEEVE, new byte[]{1, 9, 3, 7, 2, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5});
         assertEquals("070908000000000000000000000000000000" + "0005", last(sleeve.motorFrames()));
@@ -206,10 +213,10 @@ public class StandAloneTest {
         manager.setMotor(SLEEVE, new byte[]{1, 9, 3, 7, 2, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5});
         assertEquals("unchanged frame not resent", sleeveFrames, sleeve.motorFrames().size());
 
-        byte[] glove = {50, 60, 0, 0, 0, 0, 0, 0, 0x21, 0x43, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x17};
+        byte[] glove = {50, 60, 70, 0, 0, 0, 0, 0, 0x21, 0x43, (byte) 0x95, 0, 0, 0, 0, 0, 0, 0, 0, 0x17};
         manager.setMotor(oldGlove.address, glove);
         manager.setMotor(newGlove.address, glove);
-        assertEquals("320201" + "3C0403" + "000000000000000000000000" + "0000", hex(oldGlove.written(BluetoothLeConstants.CHAR_MOTOR_GLOVE_UUID).get(0)));
+        assertEquals("320201" + "3C0403" + "460905" + "000000000000000000" + "0000", hex(oldGlove.written(BluetoothLeConstants.CHAR_MOTOR_GLOVE_UUID).get(0)));
         assertArrayEquals(glove, newGlove.written(BluetoothLeConstants.CHAR_MOTOR_GLOVE_UUID).get(0));
     }
 
