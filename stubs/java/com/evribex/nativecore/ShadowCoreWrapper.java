@@ -1,8 +1,10 @@
 package com.evribex.nativecore;
 
+import com.evribex.bhapticsmanger.models.HapticInfo;
+import com.evribex.bhapticsmanger.models.HapticMapping;
+import com.evribex.bhapticsmanger.models.HapticPattern;
 import com.evribex.core.CoreWrapper;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -76,26 +78,31 @@ public class ShadowCoreWrapper {
         plays.clear();
     }
 
-    /** Reads the event keys of the mapping, each with the durationMillis of its first tact file. */
+    /**
+     * Reads the mapping with the SDK's HapticInfo: each event key with the durationMillis of its
+     * first tact file.
+     */
     @Implementation
     protected synchronized void initialize(String app, String apiKey, String hapticMapping, boolean useCache) {
         Map<String, Long> events = new HashMap<>();
-        try {
-            JSONObject json = new JSONObject(hapticMapping);
-            if (json.has("status")) {
-                json = json.getJSONObject("message");
+        // An unreadable mapping gives no events.
+        HapticInfo info = HapticInfo.toHapticInfo(hapticMapping);
+        if (info != null) {
+            for (HapticMapping mapping : info.getMapping()) {
+                List<HapticPattern> patterns = mapping.getTactFilePatterns();
+                events.put(mapping.getKey(), patterns.isEmpty() ? DEFAULT_EVENT_MILLIS : durationMillis(patterns.get(0)));
             }
-            JSONArray mappings = json.getJSONArray("hapticMappings");
-            for (int i = 0; i < mappings.length(); i++) {
-                JSONObject mapping = mappings.getJSONObject(i);
-                JSONArray patterns = mapping.optJSONArray("tactFilePatterns");
-                JSONObject file = patterns == null || patterns.length() == 0 ? null : patterns.getJSONObject(0).optJSONObject("tactFile");
-                events.put(mapping.getString("key"), file == null ? DEFAULT_EVENT_MILLIS : file.optLong("durationMillis", DEFAULT_EVENT_MILLIS));
-            }
-        } catch (Exception e) {
-            // an unreadable mapping gives no events
         }
         mappings.put(app, events);
+    }
+
+    /** A pattern's tact file is kept as {"project": file}. */
+    private static long durationMillis(HapticPattern pattern) {
+        try {
+            return new JSONObject(pattern.getTactFile()).getJSONObject("project").optLong("durationMillis", DEFAULT_EVENT_MILLIS);
+        } catch (Exception e) {
+            return DEFAULT_EVENT_MILLIS;
+        }
     }
 
     private Long eventMillis(String app, String event) {

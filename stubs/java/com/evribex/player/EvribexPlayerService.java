@@ -6,6 +6,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.evribex.bhapticsmanger.models.HapticInfo;
+import com.evribex.bhapticsmanger.models.HapticMapping;
 import com.evribex.service.IEvribexService;
 import com.evribex.service.SimpleEvribexDevice;
 import com.evribex.service.StreamHost;
@@ -13,8 +15,6 @@ import com.evribex.service.StreamHost;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -109,19 +109,11 @@ public class EvribexPlayerService extends Service {
         /** Events the app may play: the keys of its mapping and the events it registered. */
         public List<String> events(String app) {
             List<String> events = new ArrayList<>();
-            String mapping = initialized.get(app);
-            if (mapping != null) {
-                try {
-                    JSONObject json = new JSONObject(mapping);
-                    if (json.has("status")) {
-                        json = json.getJSONObject("message");
-                    }
-                    JSONArray mappings = json.getJSONArray("hapticMappings");
-                    for (int i = 0; i < mappings.length(); i++) {
-                        events.add(mappings.getJSONObject(i).getString("key"));
-                    }
-                } catch (Exception e) {
-                    // an unreadable mapping gives no events
+            // An unreadable mapping gives no events.
+            HapticInfo info = HapticInfo.toHapticInfo(initialized.get(app));
+            if (info != null) {
+                for (HapticMapping mapping : info.getMapping()) {
+                    events.add(mapping.getKey());
                 }
             }
             Map<String, String> own = registered.get(app);

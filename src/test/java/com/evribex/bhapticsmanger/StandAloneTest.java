@@ -161,7 +161,7 @@ public class StandAloneTest {
 
         sdk.togglePosition(SLEEVE);
         assertEquals(SimpleEvribexDevice.stringToPosition("ForearmR"), device(SLEEVE).getPosition());
-        assertArrayEquals(new byte[]{(byte) PositionType.ForearmR.ordinal()}, last2(sleeve.written(BluetoothLeConstants.CHAR_CONF_UUID)));
+        assertEquals(hex(new byte[]{(byte) PositionType.ForearmR.ordinal()}), last(sleeve.written(BluetoothLeConstants.CHAR_CONF_UUID)));
         assertTrue(FileUtils.readFile(new File(activity.getFilesDir(), "paired.json")).contains("ForearmR"));
 
         vest.dropConnection();
@@ -175,10 +175,6 @@ public class StandAloneTest {
         sdk.quit();
         assertTrue(sdk.getDeviceList().isEmpty());
         sdk = null;
-    }
-
-    private static byte[] last2(List<byte[]> values) {
-        return values.get(values.size() - 1);
     }
 
     @Test
