@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 
 import com.evribex.ble.BluetoothLeConstants;
 
@@ -29,8 +30,8 @@ import java.util.concurrent.Executors;
  * Bluetooth shadows. It is bonded with a "Tact..." name and, once the app connects, offers the
  * motor service of BluetoothLeConstants with a version and a battery value, answers reads and
  * descriptor writes, sends battery and audio-jack notifications when told (if the app enabled
- * them), and records every frame written to it. As on a phone, the connection, descriptor writes
- * and notifications reach the app on one Bluetooth thread.
+ * them), and records every frame written to it. As on a phone, the connection, reads, descriptor
+ * writes and notifications reach the app on one Bluetooth thread.
  */
 public class Suit {
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -147,7 +148,7 @@ public class Suit {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
-            app.onCharacteristicRead(g, c, value, status);
+            radio.execute(() -> app.onCharacteristicRead(g, c, value, status));
         }
 
         @Override
@@ -191,9 +192,16 @@ public class Suit {
         notifyApp(BluetoothLeConstants.CHAR_DEFAULT_NOTI_UUID, new byte[]{(byte) (plugged ? 1 : 0)});
     }
 
-    /** The device goes out of range. */
+    /** The device goes out of range: the app's client of the lost link takes no more writes. */
     public void dropConnection() {
-        radio.execute(() -> Shadows.shadowOf(gatt).notifyDisconnection(address));
+        BluetoothGatt lost = gatt;
+        Shadows.shadowOf(lost).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+        radio.execute(() -> Shadows.shadowOf(lost).notifyDisconnection(address));
+    }
+
+    /** Whether the app closed its client of the latest link. */
+    public boolean closed() {
+        return Shadows.shadowOf(gatt).isClosed();
     }
 
     /** Until released, writes are taken but not acknowledged, as by a busy device. */

@@ -17,19 +17,20 @@ import com.evribex.ble.internal.BLEException;
 import com.evribex.commons.utils.LogUtils;
 import com.evribex.commons.utils.StringUtils;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * GATT helper for devices keyed by MAC address. This object is the callback for every connection
  * it opens, so each callback dispatches on gatt.getDevice().getAddress(). read and write take a
  * per-address lock from DeviceLockManager and refuse to start when it fails. The lock is released
- * by the matching onCharacteristicRead or Write, by disconnect, or before throwing on a failed
- * check.
+ * by the matching onCharacteristicRead or Write, by disconnect, or whenever the operation is not
+ * sent: before throwing on a failed check, or for want of permission.
  */
 public class BluetoothLeModule extends BluetoothGattCallback {
 
@@ -53,18 +54,18 @@ public class BluetoothLeModule extends BluetoothGattCallback {
         bluetoothManager =
                 (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         adapter = bluetoothManager.getAdapter();
-        // These two maps are concurrent because GATT callbacks arrive on a different thread from
-        // the callers. The callback lists and maps below are plain collections.
+        // Every collection here is thread-safe because GATT callbacks arrive on a different
+        // thread from the callers.
         cachedBleDevices = new ConcurrentHashMap<>();
         connections = new ConcurrentHashMap<>();
-        dataCallbacks = new ArrayList<>();
-        connectCallbacks = new ArrayList<>();
+        dataCallbacks = new CopyOnWriteArrayList<>();
+        connectCallbacks = new CopyOnWriteArrayList<>();
         deviceLockManager = new DeviceLockManager();
-        readCallbacks = new HashMap<>();
-        discoverCallbackMap = new HashMap<>();
-        connectedCallbackMap = new HashMap<>();
-        descriptorCallbackMap = new HashMap<>();
-        dataWriteCallbackMap = new HashMap<>();
+        readCallbacks = Collections.synchronizedMap(new HashMap<String, ReadCallback>());
+        discoverCallbackMap = Collections.synchronizedMap(new HashMap<String, DiscoverCallback>());
+        connectedCallbackMap = Collections.synchronizedMap(new HashMap<String, ConnectedCallback>());
+        descriptorCallbackMap = Collections.synchronizedMap(new HashMap<String, DescriptorCallback>());
+        dataWriteCallbackMap = Collections.synchronizedMap(new HashMap<String, DataWriteCallback>());
         this.context = context;
     }
 
@@ -99,7 +100,7 @@ public class BluetoothLeModule extends BluetoothGattCallback {
 
     /**
      * An entry exists only after onConnectionStateChange reported CONNECTED. Disconnects do not
-     * remove it; only dispose clears the map.
+     * remove it; a later connection replaces it and only dispose clears the map.
      */
     private BluetoothGatt getGatt(String address) {
         if (connections.containsKey(address)) {
@@ -117,10 +118,9 @@ public class BluetoothLeModule extends BluetoothGattCallback {
         for (ConnectCallback connectCallback : connectCallbacks) {
             connectCallback.onConnect(address);
         }
-        ConnectedCallback connectedCallback = connectedCallbackMap.get(address);
+        ConnectedCallback connectedCallback = connectedCallbackMap.remove(address);
         if (connectedCallback != null) {
             connectedCallback.onConnected(address);
-            connectedCallbackMap.remove(address);
         }
     }
 
@@ -135,14 +135,15 @@ public class BluetoothLeModule extends BluetoothGattCallback {
 
     /**
      * The key is address + characteristic UUID. The one-shot read callback runs before the
-     * DataCallbacks. Notifications also arrive here, so a notification on the same characteristic
-     * can consume a pending read callback.
+     * DataCallbacks, and leaves the map first, so it may start the next read of the same
+     * characteristic. Notifications also arrive here, so a notification on the same
+     * characteristic can consume a pending read callback.
      */
     private void onRead(String address, UUID characteristic, byte[] data, int status) {
         String key = address + characteristic;
-        if (readCallbacks.containsKey(key)) {
-            readCallbacks.get(key).onRead(address, characteristic, data, status);
-            readCallbacks.remove(key);
+        ReadCallback readCallback = readCallbacks.remove(key);
+        if (readCallback != null) {
+            readCallback.onRead(address, characteristic, data, status);
         }
         for (DataCallback dataCallback : dataCallbacks) {
             dataCallback.onRead(address, characteristic, data, status);
@@ -150,16 +151,16 @@ public class BluetoothLeModule extends BluetoothGattCallback {
     }
 
     /**
-     * Unlike onRead, the DataCallbacks run before the one-shot write callback.
+     * Unlike onRead, the DataCallbacks run before the one-shot write callback, which also leaves
+     * the map before it runs.
      */
     private void onWrite(String address, UUID characteristic, int status) {
         for (DataCallback dataCallback : dataCallbacks) {
             dataCallback.onWrite(address, characteristic, status);
         }
-        String key = address + characteristic;
-        if (dataWriteCallbackMap.containsKey(key)) {
-            dataWriteCallbackMap.get(key).onWrite(address, characteristic, status);
-            dataWriteCallbackMap.remove(key);
+        DataWriteCallback dataWriteCallback = dataWriteCallbackMap.remove(address + characteristic);
+        if (dataWriteCallback != null) {
+            dataWriteCallback.onWrite(address, characteristic, status);
         }
     }
 
@@ -250,7 +251,7 @@ public class BluetoothLeModule extends BluetoothGattCallback {
 
     /**
      * Without permission this returns without clearing anything. toArray takes a snapshot, so
-     * disconnecting does not iterate the live map.
+     * disconnecting and closing each GATT client does not iterate the live map.
      */
     public void dispose() {
         if (context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
@@ -259,6 +260,7 @@ public class BluetoothLeModule extends BluetoothGattCallback {
         for (Object o : connections.values().toArray()) {
             try {
                 ((BluetoothGatt) o).disconnect();
+                ((BluetoothGatt) o).close();
             } catch (Exception e) {
                 Log.e(TAG, "dispose: ", e);
             }
@@ -269,6 +271,7 @@ public class BluetoothLeModule extends BluetoothGattCallback {
         connectCallbacks.clear();
         readCallbacks.clear();
         discoverCallbackMap.clear();
+        connectedCallbackMap.clear();
         descriptorCallbackMap.clear();
         dataWriteCallbackMap.clear();
         deviceLockManager.dispose();
@@ -347,8 +350,11 @@ public class BluetoothLeModule extends BluetoothGattCallback {
                 break;
             case BluetoothGatt.STATE_CONNECTED:
                 Log.i(TAG, "onConnectionStateChange: " + address + " connected. " + status);
-                // A reconnect overwrites the earlier gatt for this address.
-                connections.put(address, gatt);
+                // A reconnect through a new client replaces the earlier gatt, which is closed.
+                BluetoothGatt previous = connections.put(address, gatt);
+                if (previous != null && previous != gatt) {
+                    previous.close();
+                }
                 onConnect(address);
                 break;
             default:
@@ -361,11 +367,10 @@ public class BluetoothLeModule extends BluetoothGattCallback {
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         super.onDescriptorWrite(gatt, descriptor, status);
         String address = gatt.getDevice().getAddress();
-        // Keyed by address only. The callback is one-shot and removed after it runs.
-        DescriptorCallback callback = descriptorCallbackMap.get(address);
+        // Keyed by address only. The callback is one-shot and removed before it runs.
+        DescriptorCallback callback = descriptorCallbackMap.remove(address);
         if (callback != null) {
             callback.onWriteDescriptor();
-            descriptorCallbackMap.remove(address);
         }
 
         Log.d(TAG, "onDescriptorWrite(): " + gatt.getDevice().getAddress() + " " + status);
@@ -376,16 +381,16 @@ public class BluetoothLeModule extends BluetoothGattCallback {
         Log.d(TAG, "onServicesDiscovered() " + status);
 
         String address = gatt.getDevice().getAddress();
-        DiscoverCallback discoverCallback = discoverCallbackMap.get(address);
+        DiscoverCallback discoverCallback = discoverCallbackMap.remove(address);
         if (discoverCallback != null) {
             discoverCallback.onDiscovered();
-            discoverCallbackMap.remove(address);
         }
     }
 
     /**
-     * Each failed check releases the lock before throwing. On success the lock is held until
-     * onCharacteristicRead.
+     * Each failed check releases the lock before throwing, and so does a read the connection
+     * refuses. Without permission the lock is released and nothing is read. On success the lock
+     * is held until onCharacteristicRead.
      */
     public void read(String address, UUID service, UUID characteristic,
                      final ReadCallback readCallback) {
@@ -418,11 +423,16 @@ public class BluetoothLeModule extends BluetoothGattCallback {
         }
 
         if (context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            deviceLockManager.unlock(address);
             return;
         }
         String key = address + characteristic;
         readCallbacks.put(key, readCallback);
-        gatt.readCharacteristic(gattCharacteristic);
+        if (!gatt.readCharacteristic(gattCharacteristic)) {
+            readCallbacks.remove(key);
+            deviceLockManager.unlock(address);
+            throw new BLEException("Attempt to reading broken connection");
+        }
     }
 
     /**
@@ -459,15 +469,18 @@ public class BluetoothLeModule extends BluetoothGattCallback {
         // Client Characteristic Configuration descriptor
         BluetoothGattDescriptor descriptor =
                 gattCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        gatt.writeDescriptor(descriptor);
+        descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+        // Stored before the write, whose completion may arrive at once on another thread.
         descriptorCallbackMap.put(address, descriptorCall);
+        gatt.writeDescriptor(descriptor);
         Log.d(TAG, "setCharacteristicNotification:");
     }
 
     /**
-     * Each failed check releases the lock before throwing. On success the lock is held until
-     * onCharacteristicWrite.
+     * Each failed check releases the lock before throwing, and so does a write the connection
+     * refuses. Without permission the lock is released and nothing is written. On success the
+     * lock is held until onCharacteristicWrite.
      */
     public void write(String address, UUID service, UUID characteristic, byte[] data, boolean withResponse) {
         if (address == null || address.isEmpty()) {
@@ -503,10 +516,14 @@ public class BluetoothLeModule extends BluetoothGattCallback {
             gattCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         }
         if (context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            deviceLockManager.unlock(address);
             return;
         }
         gattCharacteristic.setValue(data);
-        gatt.writeCharacteristic(gattCharacteristic);
+        if (!gatt.writeCharacteristic(gattCharacteristic)) {
+            deviceLockManager.unlock(address);
+            throw new BLEException("Attempt to writing broken connection");
+        }
     }
 
     public void writeWithoutResponse(String address, UUID service, UUID characteristic,
@@ -553,10 +570,16 @@ public class BluetoothLeModule extends BluetoothGattCallback {
         dataWriteCallbackMap.put(key, callback);
         Log.d(TAG, "writeWithResponse: " + dataWriteCallbackMap.size());
         if (context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            dataWriteCallbackMap.remove(key);
+            deviceLockManager.unlock(address);
             return;
         }
         gattCharacteristic.setValue(data);
-        gatt.writeCharacteristic(gattCharacteristic);
+        if (!gatt.writeCharacteristic(gattCharacteristic)) {
+            dataWriteCallbackMap.remove(key);
+            deviceLockManager.unlock(address);
+            throw new BLEException("Attempt to writing broken connection");
+        }
     }
 
     /**
