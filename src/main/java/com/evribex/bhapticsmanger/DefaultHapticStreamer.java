@@ -17,7 +17,6 @@ import com.evribex.service.StreamHost;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -25,7 +24,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,11 +49,13 @@ public class DefaultHapticStreamer implements HapticStreamer {
     private boolean isAutoStart;
     /**
      * Keyed by IP. hosts holds discovered hosts, connectionList holds open sockets, and
-     * savedHostSet holds hosts that get retried after a drop.
+     * savedHostSet holds hosts that get retried after a drop, until dispose. All three are
+     * changed by scan workers and socket threads at once.
      */
     private Map<String, StreamHost> hosts = new ConcurrentHashMap<>();
     private Map<String, WebSocket> connectionList = new ConcurrentHashMap<>();
-    private Set<String> savedHostSet = new HashSet<>();
+    private Set<String> savedHostSet = ConcurrentHashMap.newKeySet();
+    private volatile boolean disposed = false;
 
     @Override
     public void stream(PositionType position, List<DotPoint> dotPoints) {
@@ -161,12 +161,12 @@ public class DefaultHapticStreamer implements HapticStreamer {
     }
 
     /**
-     * Retries after 3 s, and only while the host is still saved. The check is repeated after the
-     * sleep because disconnect() may unsave the host meanwhile. A failed connect calls this again,
-     * so retries repeat every 3 s.
+     * Retries after 3 s, and only while the host is still saved and the streamer not disposed.
+     * The check is repeated after the sleep because disconnect() may unsave the host meanwhile. A
+     * failed connect calls this again, so retries repeat every 3 s.
      */
     private void reconnect(final String host) {
-        if(!savedHostSet.contains(host)) return;
+        if(disposed || !savedHostSet.contains(host)) return;
 
         new Thread(new Runnable() {
             @Override
@@ -174,7 +174,7 @@ public class DefaultHapticStreamer implements HapticStreamer {
                 try {
                     Thread.sleep(3000);
                     Log.d(TAG, "try connect: " + host);
-                    if(savedHostSet.contains(host)) connect(host);
+                    if(!disposed && savedHostSet.contains(host)) connect(host);
                 } catch (Exception e) {
                     Log.e(TAG, "reconnect : " + e.getMessage(), e);
                 }
@@ -189,7 +189,10 @@ public class DefaultHapticStreamer implements HapticStreamer {
         saveHosts();
     }
 
-    private void saveHosts() {
+    /**
+     * Synchronized so that the last write holds every host saved before it.
+     */
+    private synchronized void saveHosts() {
         String hostString = "";
         for (String host: savedHostSet) {
             hostString += host + ",";
@@ -255,12 +258,10 @@ public class DefaultHapticStreamer implements HapticStreamer {
                 }
             });
 
-            // Blocks on get() until the handshake finishes or fails. Each call creates its own
-            // single-thread executor.
-            Future<WebSocket> socketFuture = socket.connect(Executors.newSingleThreadExecutor());
+            // Connects on this thread, blocking until the handshake finishes or fails.
             // The socket is stored only after a successful handshake, so onConnected may fire
             // before it is in connectionList.
-            connectionList.put(host, socketFuture.get());
+            connectionList.put(host, socket.connect());
 
             return true;
         } catch (Exception e) {
@@ -293,6 +294,7 @@ public class DefaultHapticStreamer implements HapticStreamer {
 
     @Override
     public void dispose() {
+        disposed = true;
         for (WebSocket socket: connectionList.values()) {
             Log.d(TAG, "dispose() ");
             try {
@@ -302,9 +304,10 @@ public class DefaultHapticStreamer implements HapticStreamer {
             }
         }
 
-        // Saved hosts stay in savedHostSet, so the disconnect listeners still schedule reconnects
-        // for them.
+        // Saved hosts stay saved for the next start, but a disposed streamer reconnects none, and
+        // its scan stops.
         connectionList.clear();
+        executor.shutdownNow();
     }
 
     @Override

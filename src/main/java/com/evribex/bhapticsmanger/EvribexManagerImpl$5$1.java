@@ -57,8 +57,10 @@ class EvribexManagerImpl$5$1 implements ReadCallback {
                 }
             });
         } catch (Exception e) {
-            // When enabling notifications throws, this path never marks the device Connected.
+            // When enabling notifications throws, the device is never marked Connected: the link
+            // is dropped, and the disconnect marks it Disconnected.
             Log.e(EvribexManagerImpl.TAG, "onRead: setCharacteristicNotification" + this.outer.device.getPosition());
+            this.outer.outerManager.disconnect(address);
         }
 
     }

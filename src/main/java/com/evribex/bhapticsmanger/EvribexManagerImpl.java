@@ -32,6 +32,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps one EvribexDevice per Bluetooth address in deviceMap and turns player output into motor
@@ -132,7 +133,8 @@ public class EvribexManagerImpl implements EvribexManager {
 
         this.deviceMap = new ConcurrentHashMap<>();
         this.bluetoothLeModule = new BluetoothLeModule(context, "Tact");
-        this.deviceUpdaterList = new ArrayList<>();
+        // Listeners may be added while BLE and timer threads notify them.
+        this.deviceUpdaterList = new CopyOnWriteArrayList<>();
 
         //블루투스 모듈 콜백 설정.
         this.pairedDeviceManager = pairedDeviceManager;
@@ -239,11 +241,12 @@ public class EvribexManagerImpl implements EvribexManager {
         try {
             device.setConnectionStatus(ConnectionStatus.Connecting);
             notifyDevicesChange();
-            // A refused request falls back to Disconnected.
+            // A refused request falls back to Disconnected, and listeners are told.
             if (bluetoothLeModule.connect(address, null)) {
                 connectedRequestedMap.put(address, true);
             } else {
                 device.setConnectionStatus(ConnectionStatus.Disconnected);
+                notifyDevicesChange();
             }
             Log.i(TAG, "connect(): , " + device.getDeviceName());
         } catch (Exception e) {
@@ -587,9 +590,9 @@ public class EvribexManagerImpl implements EvribexManager {
     }
 
     /**
-     * Makes deviceMap match the paired list. Entries no longer paired are dropped without a
-     * disconnect call, new ones are added and connected, and existing ones are left as they are.
-     * An exception is only logged and can leave the map partly updated.
+     * Makes deviceMap match the paired list. Entries no longer paired are disconnected and
+     * dropped, new ones are added and connected, and existing ones are left as they are. An
+     * exception is only logged and can leave the map partly updated.
      */
     @Override
     public void refreshPairingInfo() {
@@ -618,6 +621,7 @@ public class EvribexManagerImpl implements EvribexManager {
             }
 
             for (String address : disconnectableDevices) {
+                disconnect(address);
                 deviceMap.remove(address);
             }
 

@@ -35,7 +35,7 @@ public class HapticPlayerImpl implements HapticPlayer {
 
     /**
      * Set while a CoreThread check is in flight, so a tick that arrives during a check is dropped
-     * instead of running a second check.
+     * instead of running a second check. A check that throws clears it too.
      */
     private AtomicBoolean running = new AtomicBoolean(false);
 
@@ -90,6 +90,11 @@ public class HapticPlayerImpl implements HapticPlayer {
      */
     @Override
     public void submitDot(String eventId, PositionType position, List<DotPoint> points, int duration) {
+        if(coreWrapper == null) {
+            Log.v(TAG, "submitDot() " + "coreWrapper null");
+            return;
+        }
+
         // An empty list returns before reaching the core, so the timer is not started either.
         if(points.size() == 0) {
             Log.w(TAG, "submitDot: " + "ignored. Point size is zero.");
@@ -231,11 +236,10 @@ public class HapticPlayerImpl implements HapticPlayer {
         public void run() {
             try {
                 // If a previous check has not finished, this tick is skipped.
-                if (running.get()) {
+                if (!running.compareAndSet(false, true)) {
                     Log.d(TAG, "CoreThread: ignore");
                     return;
                 }
-                running.set(true);
 
                 // When this logic get called, the library determines whether the effect
                 // is finished playing or not. So you can stop the haptic timer when
@@ -260,6 +264,7 @@ public class HapticPlayerImpl implements HapticPlayer {
                 running.set(false);
             } catch (Exception e) {
                 Log.e(TAG, "CoreThread Exception: " + e.getMessage(), e);
+                running.set(false);
             }
         }
     }
@@ -269,6 +274,11 @@ public class HapticPlayerImpl implements HapticPlayer {
      */
     @Override
     public List<String> getEventList(String appName) {
+        if(coreWrapper == null) {
+            Log.v(TAG, "getEventList() " + "coreWrapper null");
+            return new ArrayList<>();
+        }
+
         // The result is copied into an ArrayList, so the caller gets a list it can resize, unlike
         // the fixed-size Arrays.asList view.
         List<String> list = new ArrayList(Arrays.asList(coreWrapper.getEventList(appName)));
@@ -301,6 +311,11 @@ public class HapticPlayerImpl implements HapticPlayer {
      */
     @Override
     public void initialize(final String application, final String apikey, final String strJson) {
+        if(coreWrapper == null) {
+            Log.v(TAG, "initialize() " + "coreWrapper null");
+            return;
+        }
+
         Log.i(TAG, "initialize: " + application);
         // The core is initialized on a background thread, so this returns before initialization
         // has finished.
@@ -751,6 +766,11 @@ public class HapticPlayerImpl implements HapticPlayer {
     @Override
     public int playWithRequestId(String appName, String event, int requestId, float intensity,
                                  float duration, float angleX, float offsetY) {
+        if(coreWrapper == null) {
+            Log.v(TAG, "playWithRequestId() " + "coreWrapper null");
+            return -1;
+        }
+
         Log.d(TAG, "playWithRequestId(EventId: " + event + ", requestId: " + requestId + ")");
         int ret = coreWrapper.playWithRequestId(appName, event, requestId, intensity, duration,
                 angleX, offsetY);
@@ -769,6 +789,11 @@ public class HapticPlayerImpl implements HapticPlayer {
     @Override
     public int playWithStartTime(String appName, String eventId, int requestid, int offsetTime,
                                  float intensity, float duration, float offsetAngleX, float offsetY) {
+        if(coreWrapper == null) {
+            Log.v(TAG, "playWithStartTime() " + "coreWrapper null");
+            return -1;
+        }
+
         Log.d(TAG, "playWithStartTime(EventId: " + eventId + ", startMillis: " + offsetTime + ")");
         // offsetTime is the start offset in milliseconds into the event.
         int ret = coreWrapper.playWithStartTime(
@@ -785,6 +810,11 @@ public class HapticPlayerImpl implements HapticPlayer {
      * Registers audio patterns.
      */
     public void registerAudioPatterns(String key, String path) {
+        if(coreWrapper == null) {
+            Log.v(TAG, "registerAudioPatterns() " + "coreWrapper null");
+            return;
+        }
+
         coreWrapper.registerAudio(defaultApp, key, defaultEventId, path);
     }
 
@@ -917,6 +947,11 @@ public class HapticPlayerImpl implements HapticPlayer {
 
     @Override
     public void submitDot(String key, String position, int[] indexes, int[] values, int startTime) {
+        if(coreWrapper == null) {
+            Log.v(TAG, "submitDot() " + "coreWrapper null");
+            return;
+        }
+
         // indexes and values are parallel, and each index must fall in 0..19. values must be at
         // least as long as indexes.
         int[] valuesIn = new int[20];
@@ -932,6 +967,11 @@ public class HapticPlayerImpl implements HapticPlayer {
 
     @Override
     public void submitPath(String key, String position, float[] x, float[] y, int[] intensity, int startTime) {
+        if(coreWrapper == null) {
+            Log.v(TAG, "submitPath() " + "coreWrapper null");
+            return;
+        }
+
         // The loop is bounded by intensity.length, so x and y must be at least that long.
         for (int i = 0; i < intensity.length; i++) {
             Log.v(TAG, "submitPath: " + x[i] + ", " + y[i] + ", " + intensity[i]);

@@ -136,15 +136,21 @@ public class SdkRequestHandler {
     }
 
     public int play(String application, String event, int startTimeOffset) {
-        return play(application, event, 1f, 1, 0, 0);
+        return play(application, event, startTimeOffset, 1f, 1, 0, 0);
     }
 
     public int play(String application, String event, float intensity, float duration, float offsetAngleX, float offsetY) {
         return play(application, event, 0, intensity, duration, offsetAngleX, offsetY);
     }
 
+    /**
+     * A non-zero startTimeOffset (ms) plays from that point of the event.
+     */
     public int play(String application, String event, int startTimeOffset, float intensity, float duration, float offsetAngleX, float offsetY) {
         int requestId = RandomUtils.getRandom();
+        if (startTimeOffset != 0) {
+            return playWithStartTime(application, event, requestId, startTimeOffset, intensity, duration, offsetAngleX, offsetY);
+        }
         return playWithRequestId(application, event, requestId, intensity, duration, offsetAngleX, offsetY);
     }
 

@@ -80,11 +80,12 @@ public class SdkRequestHandlerServiceTest {
         int motors = sdk.playMotors(APP, 0, 100, new int[]{10, 0, 30});
         int path = sdk.playPath(APP, 1, 100, new float[]{0.5f}, new float[]{0.5f}, new int[]{80});
         int glove = sdk.playGlove(APP, 8, new int[]{1}, new int[]{2}, new int[]{3});
+        int offset = sdk.play(APP, "hit", 300);
 
         assertEquals(42, id);
         assertEquals(43, start);
         assertEquals(44, loop);
-        Await.until("six plays", () -> player.received.stream().filter(c -> c.startsWith("play")).count() == 6);
+        Await.until("seven plays", () -> player.received.stream().filter(c -> c.startsWith("play")).count() == 7);
         assertEquals("shoot", player.playing.get(42).event);
         assertTrue(player.received.contains("playWithStartTime hit 43 start=250"));
         assertTrue(player.received.contains("playLoopWithRequestId hit 44 interval=100 maxCount=3"));
@@ -92,6 +93,7 @@ public class SdkRequestHandlerServiceTest {
         assertEquals("ForearmL", player.playing.get(path).position);
         assertTrue(glove >= 0);
         assertTrue(player.received.contains("playGlove 8 [1]"));
+        assertTrue(player.received.contains("playWithStartTime hit " + offset + " start=300"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.evribex.ble.utils.FileUtils;
 import com.evribex.commons.model.EvribexDevice;
 import com.evribex.commons.model.PositionType;
 import com.evribex.commons.utils.StringUtils;
+import com.evribex.core.CoreWrapper;
 import com.evribex.player.EvribexPlayerService;
 import com.evribex.service.SimpleEvribexDevice;
 import com.evribex.suit.Suit;
@@ -20,16 +21,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -267,6 +274,61 @@ public class StandAloneTest {
         sleeve.dropConnection();
 
         Await.until("forgotten", () -> manager.getDeviceList().isEmpty());
+    }
+
+    @Test
+    public void aCheckThatThrowsStopsNeitherTheTimerNorThePlayersChecksAndReleaseEndsTheTimer() throws Exception {
+        HapticPlayerImpl player = new HapticPlayerImpl(activity, new HapticTimerAtFixedRate());
+        AtomicInteger checks = new AtomicInteger();
+        player.setStatusChangeCallback(() -> {
+            if (checks.incrementAndGet() == 1) throw new IllegalStateException("listener");
+        });
+        player.playMotors(APP, 1, 300, new int[]{10});
+        Await.until("the player checks again", () -> checks.get() > 1);
+
+        HapticTimerAtFixedRate timer = new HapticTimerAtFixedRate(5);
+        AtomicInteger ticks = new AtomicInteger();
+        timer.setCallback(() -> {
+            if (ticks.incrementAndGet() == 1) throw new IllegalStateException("tick");
+        });
+        timer.start();
+        Await.until("the timer ticks again", () -> ticks.get() > 1);
+        timer.release();
+        int released = ticks.get();
+        Thread.sleep(100);
+        assertTrue(ticks.get() <= released + 1);
+    }
+
+    /** A core that cannot be created, as when the native library fails. */
+    @Implements(CoreWrapper.class)
+    public static class ShadowMissingCore {
+        @Implementation
+        protected static void __staticInitializer__() {
+        }
+
+        @Implementation
+        protected void __constructor__() {
+            throw new IllegalStateException("no core");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowMissingCore.class)
+    public void withoutACoreThePlayerAnswersWithDefaults() throws Exception {
+        HapticPlayerImpl player = new HapticPlayerImpl(activity, new HapticTimerAtFixedRate());
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            player.initialize(APP, "key", MAPPING);
+            assertEquals(-1, player.playWithRequestId(APP, "shoot", 5, 1f, 1f, 0f, 0f));
+            assertEquals(-1, player.playWithStartTime(APP, "shoot", 6, 100, 1f, 1f, 0f, 0f));
+            assertTrue(player.getEventList(APP).isEmpty());
+            Thread.sleep(200);
+            assertNull(crash.get());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

@@ -156,6 +156,11 @@ public class StreamingTest {
 
         Await.until("disconnected", () -> !streamer.canStream());
         Await.until("reconnected", () -> host.connections.get() == 2 && streamer.canStream());
+
+        streamer.dispose();
+        Await.until("closed", () -> host.getConnections().isEmpty());
+        Thread.sleep(3500);
+        assertEquals("a disposed streamer reconnects nothing", 2, host.connections.get());
         streamer.setAutoStart(false);
     }
 }

@@ -9,8 +9,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Ticks on one executor thread from construction on. start and stop only decide whether the
- * callback fires; the schedule itself keeps running.
+ * Ticks on one executor thread from construction until release. start and stop only decide
+ * whether the callback fires; the schedule itself keeps running.
  */
 public class HapticTimerAtFixedRate implements Runnable, HapticTimer {
 
@@ -36,22 +36,24 @@ public class HapticTimerAtFixedRate implements Runnable, HapticTimer {
 
   @Override
   public void release() {
-
+    exec.shutdownNow();
   }
 
   @Override
   public void run() {
-    if (isRunning.get()) {
-      // Copied to a local so the null check and the call use the same reference even if
-      // setCallback runs in between.
-      Callback callback = this.callback;
-      if (callback != null) {
-        callback.onCheck();
+    try {
+      if (isRunning.get()) {
+        // Copied to a local so the null check and the call use the same reference even if
+        // setCallback runs in between.
+        Callback callback = this.callback;
+        if (callback != null) {
+          callback.onCheck();
+        }
       }
+    } finally {
+      // Reschedules itself on every tick, also while stopped or after the callback threw.
+      exec.schedule(this, interval, TimeUnit.MILLISECONDS);
     }
-
-    // Reschedules itself on every tick, also while stopped.
-    exec.schedule(this, interval, TimeUnit.MILLISECONDS);
   }
 
   @Override

@@ -58,11 +58,10 @@ public class NetworkUtils {
     /**
      * Counts the host as reachable once a TCP connect succeeds within 300 ms, the GET is sent and
      * read() returns within 500 ms, even if read() returns -1. Any IOException, timeouts included,
-     * gives false.
+     * gives false. The socket is closed either way.
      */
     public static boolean isReachableByTcp(String host, int port) {
-        try {
-            Socket socket = new Socket();
+        try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(host, port), 300);
             socket.setSoTimeout(500);
             OutputStream outputStream = socket.getOutputStream();
