@@ -271,11 +271,7 @@ public class EvribexPlayerService extends Service {
             List<String> list = new ArrayList<>();
             synchronized (devices) {
                 for (SimpleEvribexDevice device : devices.values()) {
-                    try {
-                        list.add(SimpleEvribexDevice.toJsonObject(device).put("enable", device.isEnable()).toString());
-                    } catch (Exception e) {
-                        throw new IllegalStateException(e);
-                    }
+                    list.add(SimpleEvribexDevice.toJsonString(device));
                 }
             }
             return list;

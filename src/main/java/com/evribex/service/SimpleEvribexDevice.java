@@ -191,6 +191,7 @@ public class SimpleEvribexDevice {
             jsonObject.put("position", device.getPosition());
             jsonObject.put("connected", device.isConnected());
             jsonObject.put("paired", device.isPaired());
+            jsonObject.put("enable", device.isEnable());
             jsonObject.put("battery", device.getBattery());
             jsonObject.put("audioJackIn", device.isAudioJackIn());
             return jsonObject;

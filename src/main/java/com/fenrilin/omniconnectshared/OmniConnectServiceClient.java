@@ -283,9 +283,10 @@ final class OmniConnectServiceClient {
         stopFdPolling();
         unlinkDeathRecipient();
 
+        // isBound stays as it is: the binding outlives the lost connection, and the rebind
+        // releases it before binding again.
         boundBinder = null;
         service = null;
-        isBound = false;
 
         basicPushed = false;
         advancedPushed = false;

@@ -125,7 +125,7 @@ public class OmniConnectSharedAndroidTest {
         assertEquals(1, binds());
         advance(1);
 
-        assertEquals(2, binds());
+        assertEquals("the lost binding is released before the new one", 1, binds());
         assertTrue(basicFd >= 0);
         assertEquals(2, treadmill.basicRequests);
     }
