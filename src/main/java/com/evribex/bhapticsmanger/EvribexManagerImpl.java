@@ -369,7 +369,7 @@ public class EvribexManagerImpl implements EvribexManager {
 
         Log.i(TAG, "handleOnConnect: " + address + (device == null ? null : device.getDeviceName()));
 
-        bluetoothLeModule.discoverAllServices(address, new EvribexManagerImpl$5(this, device, address));
+        bluetoothLeModule.discoverAllServices(address, new ConnectDiscoverCallback(this, device, address));
     }
 
     private void handleOnDisconnect(String address) {

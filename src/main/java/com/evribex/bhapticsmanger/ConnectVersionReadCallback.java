@@ -18,37 +18,37 @@ import java.util.UUID;
  * send the empty frame, the position config and a ping, notify listeners, and then enable the
  * general status notifications.
  */
-class EvribexManagerImpl$5$1 implements ReadCallback {
-    final EvribexManagerImpl$5 outer;
+class ConnectVersionReadCallback implements ReadCallback {
+    final ConnectDiscoverCallback discovery;
 
-    EvribexManagerImpl$5$1(EvribexManagerImpl$5 o) {
-        outer = o;
+    ConnectVersionReadCallback(ConnectDiscoverCallback discovery) {
+        this.discovery = discovery;
     }
 
     @Override
-    public void onRead(final String address, UUID uuid, byte[] bytes, int i) {
+    public void onRead(final String address, UUID characteristic, byte[] bytes, int status) {
         // Must be set before any glove frame is sent, since setMotor picks the glove layout from
         // the version.
-        this.outer.device.setVersion(EvribexUtils.getVersionString(bytes));
+        this.discovery.device.setVersion(EvribexUtils.getVersionString(bytes));
 
         try {
-            this.outer.outerManager.bluetoothLeModule.setCharacteristicNotification(address, BluetoothLeConstants.SERIVCE_MOTOR_UUID, BluetoothLeConstants.CHAR_BATTERY_UUID, true, new DescriptorCallback() {
+            this.discovery.manager.bluetoothLeModule.setCharacteristicNotification(address, BluetoothLeConstants.SERIVCE_MOTOR_UUID, BluetoothLeConstants.CHAR_BATTERY_UUID, true, new DescriptorCallback() {
                 @Override
                 public void onWriteDescriptor() {
                     // Connected first: setMotor, setMotorConfig and ping only write to a Connected
                     // device.
-                    outer.device.setConnectionStatus(ConnectionStatus.Connected);
-                    outer.outerManager.setMotor(address, EvribexManagerImpl.EMPTY_BYTES);
-                    byte[] config = SettingUtils.getConfig(outer.device.getPosition());
-                    Log.i(EvribexManagerImpl.TAG, "onConnect(): getConfig: " + StringUtils.bytesToHexString(config) + "position: " + outer.device.getPosition());
-                    outer.outerManager.setMotorConfig(outer.device, config);
-                    outer.outerManager.ping(address);
+                    discovery.device.setConnectionStatus(ConnectionStatus.Connected);
+                    discovery.manager.setMotor(address, EvribexManagerImpl.EMPTY_BYTES);
+                    byte[] config = SettingUtils.getConfig(discovery.device.getPosition());
+                    Log.i(EvribexManagerImpl.TAG, "onConnect(): getConfig: " + StringUtils.bytesToHexString(config) + "position: " + discovery.device.getPosition());
+                    discovery.manager.setMotorConfig(discovery.device, config);
+                    discovery.manager.ping(address);
 
-                    outer.outerManager.notifyDeviceConnect(address);
-                    outer.outerManager.notifyDevicesChange();
+                    discovery.manager.notifyDeviceConnect(address);
+                    discovery.manager.notifyDevicesChange();
                     // The general status (audio jack) notification comes last, once the device is
                     // set up.
-                    outer.outerManager.handleAdditionalMonitor(address, outer.device, new EvribexManagerImpl.NotificationSetupCallback() {
+                    discovery.manager.handleAdditionalMonitor(address, discovery.device, new EvribexManagerImpl.NotificationSetupCallback() {
                         @Override
                         public void onSetup(boolean success) {
                             Log.i(EvribexManagerImpl.TAG, "onConnect(): general status notification " + success);
@@ -59,8 +59,8 @@ class EvribexManagerImpl$5$1 implements ReadCallback {
         } catch (Exception e) {
             // When enabling notifications throws, the device is never marked Connected: the link
             // is dropped, and the disconnect marks it Disconnected.
-            Log.e(EvribexManagerImpl.TAG, "onRead: setCharacteristicNotification" + this.outer.device.getPosition());
-            this.outer.outerManager.disconnect(address);
+            Log.e(EvribexManagerImpl.TAG, "onRead: setCharacteristicNotification" + this.discovery.device.getPosition());
+            this.discovery.manager.disconnect(address);
         }
 
     }
