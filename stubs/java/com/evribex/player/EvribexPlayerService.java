@@ -185,9 +185,9 @@ public class EvribexPlayerService extends Service {
             log("playPath " + name + " " + requestId + " points=" + x.length);
             return frame(key, requestId, name, null);
         }
-        @Override public int playGlove(String key, int mask, int[] data0, int[] data1, int[] data2, int length) {
-            log("playGlove " + mask + " " + java.util.Arrays.toString(data0));
-            return frame(key, anonymousId(), SimpleEvribexDevice.positionToString(mask), data0);
+        @Override public int playGlove(String key, int mask, int[] dotModes, int[] thumbDotModes, int[] indexDotModes, int durationMillis) {
+            log("playGlove " + mask + " " + java.util.Arrays.toString(dotModes));
+            return frame(key, anonymousId(), SimpleEvribexDevice.positionToString(mask), dotModes);
         }
 
         @Override public boolean stop(String key, int requestId) {

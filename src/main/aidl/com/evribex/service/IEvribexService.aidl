@@ -14,7 +14,7 @@ interface IEvribexService {
     int playLoopWithRequestId(String key, String eventId, int requestId, float intensity, float duration, float offsetAngleX, float offsetY, int interval, int maxCount);
     int playMotorsWithRequestIdV2(String key, int requestId, int position, int duration, in int[] motorValues);
     int playPathWithRequestIdV2(String key, int requestId, int position, int duration, in float[] x, in float[] y, in int[] intensity);
-    int playGlove(String key, int mask, in int[] data0, in int[] data1, in int[] data2, int length);
+    int playGlove(String key, int mask, in int[] dotModes, in int[] thumbDotModes, in int[] indexDotModes, int durationMillis);
 
     boolean stop(String key, int requestId);
     boolean stopAll(String key);

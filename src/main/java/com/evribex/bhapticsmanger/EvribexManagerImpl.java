@@ -157,7 +157,7 @@ public class EvribexManagerImpl implements EvribexManager {
         });
         bluetoothLeModule.addDataCallback(new DataCallback() {
             @Override
-            public void onDataError(String s, String s1, int i) {
+            public void onDataError(String address, String message, int status) {
 
             }
 
@@ -347,7 +347,7 @@ public class EvribexManagerImpl implements EvribexManager {
         try {
             bluetoothLeModule.read(address, BluetoothLeConstants.SERIVCE_MOTOR_UUID, BluetoothLeConstants.CHAR_DEFAULT_NOTI_UUID, new ReadCallback() {
                 @Override
-                public void onRead(String address, UUID uuid, byte[] status, int resultCode) {
+                public void onRead(String address, UUID characteristic, byte[] values, int status) {
                     bluetoothLeModule.setCharacteristicNotification(address, BluetoothLeConstants.SERIVCE_MOTOR_UUID, BluetoothLeConstants.CHAR_DEFAULT_NOTI_UUID, true, new DescriptorCallback() {
                         @Override
                         public void onWriteDescriptor() {
@@ -717,7 +717,7 @@ public class EvribexManagerImpl implements EvribexManager {
                             buffer,
                             new DataWriteCallback() {
                                 @Override
-                                public void onWrite(String s, UUID uuid, int i) {
+                                public void onWrite(String address, UUID characteristic, int status) {
                                     Log.v(TAG, "onWriteGloveBytes");
                                 }
                             });
@@ -798,7 +798,7 @@ public class EvribexManagerImpl implements EvribexManager {
                     buffer,
                     new DataWriteCallback() {
                         @Override
-                        public void onWrite(String s, UUID uuid, int i) {
+                        public void onWrite(String address, UUID characteristic, int status) {
                             Log.v(TAG, "onWrite: " + device.getDeviceName());
                         }
                     });
@@ -867,8 +867,8 @@ public class EvribexManagerImpl implements EvribexManager {
                     config,
                     new DataWriteCallback() {
                         @Override
-                        public void onWrite(String s, UUID uuid, int i) {
-                            Log.i(TAG, "onWrite: " + s);
+                        public void onWrite(String address, UUID characteristic, int status) {
+                            Log.i(TAG, "onWrite: " + address);
                         }
                     });
 

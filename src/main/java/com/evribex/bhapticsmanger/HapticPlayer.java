@@ -11,31 +11,31 @@ import java.util.List;
  * data.
  */
 public interface HapticPlayer {
-    int play(String eventId, String altKey);
-    int play(String key, String altKey, float intensity, float duration, float xO, float yO);
-    int play(String key, String altKey, int startMills);
+    int play(String appName, String eventId);
+    int play(String appName, String key, float intensity, float duration, float offsetAngleX, float offsetY);
+    int play(String appName, String event, int position);
 
     /**
      * turn off all playing haptic clips.
      */
     void turnOffAll();
 
-    int playWithRequestId(String eventId, String altKey, int requestId, float intensity, float duration, float xO, float yO);
-    int playWithStartTime(String eventId, String altKey, int requestId, int startMills, float intensity, float duration, float xO, float yO);
-    int playLoop(String eventId, String altKey, float intensity, float duration, float xO, float yO, int offsetAngleX, int loop);
-    int playLoopWithRequestId(String eventId, String altKey, int requestId, float intensity, float duration, float xO, float yO, int offsetAngleX, int loop);
+    int playWithRequestId(String appName, String event, int requestId, float intensity, float duration, float angleX, float offsetY);
+    int playWithStartTime(String appName, String eventId, int requestId, int offsetTime, float intensity, float duration, float offsetAngleX, float offsetY);
+    int playLoop(String appName, String eventId, float intensity, float duration, float angleX, float offsetY, int loopLength, int maxCount);
+    int playLoopWithRequestId(String appName, String eventId, int requestId, float intensity, float duration, float angleX, float offsetY, int loopLength, int maxCount);
 
     /**
      * Stop playing haptic clip if it's matched arguments.
-     * @param eventId Haptic Event ID
+     * @param appName application name
      * @param requestId play request id
      * @return successfully stopped
      */
-    boolean stop(String eventId, int requestId);
-    boolean stopByEventId(String eventId, String altKey);
+    boolean stop(String appName, int requestId);
+    boolean stopByEventId(String appName, String eventId);
     boolean stopAll();
-    boolean isPlayingByEventId(String eventId, String altKey);
-    boolean isPlayingByRequestId(String eventId, int requestId);
+    boolean isPlayingByEventId(String appName, String eventId);
+    boolean isPlayingByRequestId(String appName, int requestId);
     boolean isAnythingPlaying();
 
     /**
@@ -61,7 +61,7 @@ public interface HapticPlayer {
     void submitRegistered(String key);
 
     @Deprecated
-    void submitRegistered(String key, String altKey, float option1, float option2, float offsetAngleX, float offsetY);
+    void submitRegistered(String key, String altKey, float intensity, float duration, float offsetAngleX, float offsetY);
 
     @Deprecated
     void submitRegisteredWithTime(String key, int startTimeMills);
@@ -86,35 +86,36 @@ public interface HapticPlayer {
 
     /**
      * Pause playing haptic clip if it's matched arguments.
-     * @param eventId Haptic Event ID
+     * @param appName application name
+     * @param event Haptic Event ID
      */
-    void pause(String eventId, String altKey);
-    void resume(String eventId, String altKey);
+    void pause(String appName, String event);
+    void resume(String appName, String event);
 
-    List<String> getEventList(String projectUrl);
+    List<String> getEventList(String appName);
 
     /**
      * Each V2 method has the same parameters as its counterpart, so callers choose by name.
      */
-    int playMotors(String eventId, int requestId, int durationMillis, int[] values);
+    int playMotors(String appName, int position, int durationMillis, int[] values);
 
-    int playMotorsV2(String eventId, int requestId, int durationMillis, int[] values);
+    int playMotorsV2(String appName, int position, int durationMillis, int[] values);
 
     /**
      * positionType is an int here, while submitPath and submitDot take a PositionType or a String.
      */
-    int playMotorsWithRequestId(String eventId, int requestId, int positionType, int durationMillis, int[] values);
+    int playMotorsWithRequestId(String appName, int requestId, int positionType, int durationMillis, int[] values);
 
-    int playMotorsWithRequestIdV2(String eventId, int requestId, int positionType, int durationMillis, int[] values);
+    int playMotorsWithRequestIdV2(String appName, int requestId, int positionType, int durationMillis, int[] values);
 
-    int playPathWithRequestId(String eventId, int requestId, int positionType, int durationMillis, float[] x, float[] y, int[] intensities);
+    int playPathWithRequestId(String appName, int requestId, int positionType, int durationMillis, float[] x, float[] y, int[] intensities);
 
-    int playPathWithRequestIdV2(String eventId, int requestId, int positionType, int durationMillis, float[] x, float[] y, int[] intensities);
+    int playPathWithRequestIdV2(String appName, int requestId, int positionType, int durationMillis, float[] x, float[] y, int[] intensities);
 
     /**
-     * Takes two glove arrays, a passedTime array and an interval.
+     * Takes the glove's position, its dot, thumb and index modes, and a duration.
      */
-    int playGlove(String eventId, int requestId, int[] glove1, int[] glove2, int[] passedTime, int interval);
+    int playGlove(String appName, int position, int[] dotModes, int[] thumbDotModes, int[] indexDotModes, int durationMillis);
 
     /**
      * setStatusChangeCallback() to listen device connection or disconnection.
@@ -127,9 +128,9 @@ public interface HapticPlayer {
      */
     void initialize(String applicationName, String apiKey, String applicationId);
 
-    int playPath(String eventId, int requestId, int durationMillis, float[] x, float[] y, int[] intensities);
+    int playPath(String appName, int position, int durationMillis, float[] x, float[] y, int[] intensities);
 
-    int playPathV2(String eventId, int requestId, int durationMillis, float[] x, float[] y, int[] intensities);
+    int playPathV2(String appName, int position, int durationMillis, float[] x, float[] y, int[] intensities);
 
     @Deprecated
     boolean isPlaying(String eventId);

@@ -437,7 +437,7 @@ public class HapticPlayerImpl implements HapticPlayer {
      * @return request id
      */
     @Override
-    public int playGlove(final String appName, int position, int[] leftVibrationRate, int[] rightVibrationRate, int[] leftVibrationRate1, int length) {
+    public int playGlove(final String appName, int position, int[] dotModes, int[] thumbDotModes, int[] indexDotModes, int durationMillis) {
         if(coreWrapper == null) {
             Log.v(TAG, "playGlove() " + "coreWrapper null");
             return -1;
@@ -450,7 +450,7 @@ public class HapticPlayerImpl implements HapticPlayer {
         Log.v(TAG, "playerimpl playGlove() " + appName + ", " + requestId + ", " + positionString);
         // The event name is "playGlove" followed by the position string, so each position has its
         // own event.
-        coreWrapper.playGlove(appName, "playGlove" + positionString, requestId, positionString, leftVibrationRate, rightVibrationRate, leftVibrationRate1, length);
+        coreWrapper.playGlove(appName, "playGlove" + positionString, requestId, positionString, dotModes, thumbDotModes, indexDotModes, durationMillis);
 
         // framestart
         hapticTimer.start();
@@ -787,7 +787,7 @@ public class HapticPlayerImpl implements HapticPlayer {
      * @param offsetTime start time in milliseconds
      */
     @Override
-    public int playWithStartTime(String appName, String eventId, int requestid, int offsetTime,
+    public int playWithStartTime(String appName, String eventId, int requestId, int offsetTime,
                                  float intensity, float duration, float offsetAngleX, float offsetY) {
         if(coreWrapper == null) {
             Log.v(TAG, "playWithStartTime() " + "coreWrapper null");
@@ -797,7 +797,7 @@ public class HapticPlayerImpl implements HapticPlayer {
         Log.d(TAG, "playWithStartTime(EventId: " + eventId + ", startMillis: " + offsetTime + ")");
         // offsetTime is the start offset in milliseconds into the event.
         int ret = coreWrapper.playWithStartTime(
-                appName, eventId, requestid, offsetTime, intensity, duration, offsetAngleX,
+                appName, eventId, requestId, offsetTime, intensity, duration, offsetAngleX,
                 offsetY);
 
         // framestart
@@ -946,7 +946,7 @@ public class HapticPlayerImpl implements HapticPlayer {
     }
 
     @Override
-    public void submitDot(String key, String position, int[] indexes, int[] values, int startTime) {
+    public void submitDot(String key, String position, int[] indexes, int[] values, int durationMillis) {
         if(coreWrapper == null) {
             Log.v(TAG, "submitDot() " + "coreWrapper null");
             return;
@@ -960,13 +960,13 @@ public class HapticPlayerImpl implements HapticPlayer {
             valuesIn[indexes[i]] = values[i];
         }
 
-        coreWrapper.submitDotArray(defaultApp, key, defaultEventId, position, valuesIn, startTime);
+        coreWrapper.submitDotArray(defaultApp, key, defaultEventId, position, valuesIn, durationMillis);
         // framestart
         hapticTimer.start();
     }
 
     @Override
-    public void submitPath(String key, String position, float[] x, float[] y, int[] intensity, int startTime) {
+    public void submitPath(String key, String position, float[] x, float[] y, int[] intensity, int durationMillis) {
         if(coreWrapper == null) {
             Log.v(TAG, "submitPath() " + "coreWrapper null");
             return;
@@ -976,7 +976,7 @@ public class HapticPlayerImpl implements HapticPlayer {
         for (int i = 0; i < intensity.length; i++) {
             Log.v(TAG, "submitPath: " + x[i] + ", " + y[i] + ", " + intensity[i]);
         }
-        coreWrapper.submitPathArray(defaultApp, key, defaultEventId, position, x, y, intensity, startTime);
+        coreWrapper.submitPathArray(defaultApp, key, defaultEventId, position, x, y, intensity, durationMillis);
         // framestart
         hapticTimer.start();
     }

@@ -129,8 +129,8 @@ public class PairedDeviceManagerImpl implements PairedDeviceManager {
      */
     private void readPairedList() {
         pairedDevicesMap.clear();
-        Collection<EvribexDevice> bondedDevicesMap = getBondedDevices();
-        for (EvribexDevice device : bondedDevicesMap) {
+        Collection<EvribexDevice> bondedDevices = getBondedDevices();
+        for (EvribexDevice device : bondedDevices) {
             pairedDevicesMap.put(device.getAddress(), device);
 
         }

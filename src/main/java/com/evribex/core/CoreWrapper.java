@@ -31,40 +31,40 @@ public class CoreWrapper {
      */
     public native void initialize(String applicationId, String apiKey, String hapticMapping, boolean useCache);
     public native boolean checkHaptics();
-    public native boolean isPlaying(String apiKey, String requestId, int startTime);
-    public native boolean isPlayingByRequestId(String apiKey, int requestId);
-    public native boolean isPlayingByEventId(String apiKey, String eventId);
+    public native boolean isPlaying(String appName, String eventId, int registeredId);
+    public native boolean isPlayingByRequestId(String appName, int requestId);
+    public native boolean isPlayingByEventId(String appName, String eventId);
     public native boolean isAnythingPlaying();
-    public native boolean isRegistered(String apiKey, String eventId, int requestId);
-    public native void stopByEventId(String apiKey, String eventId);
-    public native void submitRegisteredWithTime(String apiKey, String requestId, int priority, int startTime);
-    public native void submitRegisteredWithOption(String apiKey, String requestId, int priority, String altKey, int startTime, float intensity, float duration, float offsetAngleX, float offsetY);
-    public native void turnOff(String apiKey, String eventId, int startTime);
-    public native void turnOff(String apiKey, int requestId);
+    public native boolean isRegistered(String appName, String eventId, int registeredId);
+    public native void stopByEventId(String appName, String eventId);
+    public native void submitRegisteredWithTime(String appName, String eventId, int registeredId, int startTime);
+    public native void submitRegisteredWithOption(String appName, String key, int registeredId, String altKey, int altRegisteredId, float intensity, float duration, float offsetAngleX, float offsetY);
+    public native void turnOff(String appName, String eventId, int registeredId);
+    public native void turnOff(String appName, int requestId);
     public native void turnOffAll();
-    public native void pause(String apiKey, String eventId);
-    public native void resume(String apiKey, String eventId);
-    public native int play(String apiKey, String eventId, float intensity, float duration, float offsetAngleX, float offsetY);
-    public native int playWithStartTime(String apiKey, String eventId, int requestId, int startTime, float intensity, float duration, float offsetAngleX, float offsetY);
-    public native int playWithRequestId(String apiKey, String eventId, int requestId, float intensity, float duration, float offsetAngleX, float offsetY);
-    public native int playLoop(String apiKey, String eventId, float intensity, float duration, float offsetAngleX, float offsetY, int interval, int maxCount);
-    public native int playLoopWithRequestId(String apiKey, String eventId, int requestId, float intensity, float duration, float offsetAngleX, float offsetY, int interval, int maxCount);
-    public native void registerProject(String apiKey, String requestId, int startTime, String projectJson);
-    public native void registerProjectReflected(String apiKey, String requestId, int startTime, String projectJson);
-    public native void registerAudio(String apiKey, String requestId, int startTime, String file);
+    public native void pause(String appName, String eventId);
+    public native void resume(String appName, String eventId);
+    public native int play(String appName, String eventId, float intensity, float duration, float offsetAngleX, float offsetY);
+    public native int playWithStartTime(String appName, String eventId, int requestId, int startTime, float intensity, float duration, float offsetAngleX, float offsetY);
+    public native int playWithRequestId(String appName, String eventId, int requestId, float intensity, float duration, float offsetAngleX, float offsetY);
+    public native int playLoop(String appName, String eventId, float intensity, float duration, float offsetAngleX, float offsetY, int interval, int maxCount);
+    public native int playLoopWithRequestId(String appName, String eventId, int requestId, float intensity, float duration, float offsetAngleX, float offsetY, int interval, int maxCount);
+    public native void registerProject(String appName, String key, int registeredId, String projectJson);
+    public native void registerProjectReflected(String appName, String key, int registeredId, String projectJson);
+    public native void registerAudio(String appName, String key, int registeredId, String file);
 
-    public native void startModule(String apiKey);
+    public native void startModule(String filesPath);
     public native void stopModule();
 
-    public native void submitPathArray(String apiKey, String requestId, int priority, String deviceType, float[] x, float[] y, int[] positionIndex, int volumeIndex);
-    public native void submitPathArrayV2(String apiKey, String requestId, int priority, String deviceType, float[] x, float[] y, int[] positionIndex, int volumeIndex);
-    public native void submitDotArray(String apiKey, String requestId, int priority, String deviceType, int[] motorIndex, int volumeIndex);
-    public native void submitDotArrayV2(String apiKey, String requestId, int priority, String deviceType, int[] motorIndex, int volumeIndex);
+    public native void submitPathArray(String appName, String key, int requestId, String deviceType, float[] x, float[] y, int[] intensity, int durationMillis);
+    public native void submitPathArrayV2(String appName, String key, int requestId, String deviceType, float[] x, float[] y, int[] intensity, int durationMillis);
+    public native void submitDotArray(String appName, String key, int requestId, String deviceType, int[] values, int durationMillis);
+    public native void submitDotArrayV2(String appName, String key, int requestId, String deviceType, int[] values, int durationMillis);
 
-    public native byte[] getPositionStatus(String apiKey);
+    public native byte[] getPositionStatus(String position);
 
-    public native String[] getEventList(String apiKey);
+    public native String[] getEventList(String appName);
 
     //Glove
-    public native int playGlove(String appKey, String requestId, int priority, String deviceType, int[] motorIndex, int[] intensity, int[] time, int shape);
+    public native int playGlove(String appName, String key, int requestId, String deviceType, int[] dotModes, int[] thumbDotModes, int[] indexDotModes, int durationMillis);
 }

@@ -485,14 +485,14 @@ public class EvribexServiceClient implements ServiceConnection {
     return false;
   }
 
-  public boolean isPlayingByRequestId(String apiKey, int eventId) {
+  public boolean isPlayingByRequestId(String apiKey, int requestId) {
     if (hapticsService == null) {
       Log.v(TAG, "isPlayingByRequestId(): hapticsService is null");
       return false;
     }
 
     try {
-      return hapticsService.isPlayingByRequestId(apiKey, eventId);
+      return hapticsService.isPlayingByRequestId(apiKey, requestId);
     } catch (Exception e) {
       Log.i(TAG, "isPlayingByRequestId: " + e.getMessage(), e);
     }
@@ -754,7 +754,7 @@ public class EvribexServiceClient implements ServiceConnection {
     return -1;
   }
 
-  public int playGlove(String key, int mask, int[] data0, int[] data1, int[] data2, int length) {
+  public int playGlove(String key, int mask, int[] dotModes, int[] thumbDotModes, int[] indexDotModes, int durationMillis) {
     if (this.hapticsService == null) {
       return -1;
     }
@@ -762,7 +762,7 @@ public class EvribexServiceClient implements ServiceConnection {
     Log.d(TAG, "playGlove(EventId: " + mask + ")");
 
     try {
-      return this.hapticsService.playGlove(key, mask, data0, data1, data2, length);
+      return this.hapticsService.playGlove(key, mask, dotModes, thumbDotModes, indexDotModes, durationMillis);
     } catch (Exception e) {
       Log.i(TAG, "playGlove: " + e.getMessage(), e);
     }

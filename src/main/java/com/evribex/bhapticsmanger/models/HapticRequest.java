@@ -126,16 +126,15 @@ public class HapticRequest {
   }
 
   /**
-   * Sets only type, application, eventId and requestId, so every numeric field stays 0. address is
-   * stored as application.
+   * Sets only type, application, eventId and requestId, so every numeric field stays 0.
    */
-  public HapticRequest(String address,
+  public HapticRequest(String application,
       RequestType requestType,
       String eventId,
       int id) {
 
     type = requestType;
-    application = address;
+    this.application = application;
     requestId = id;
     this.eventId = eventId;
   }

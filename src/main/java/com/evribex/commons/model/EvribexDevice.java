@@ -22,9 +22,9 @@ public class EvribexDevice {
   private byte[] lastBytes = new byte[20];
 
 
-  public EvribexDevice(String $address, String $deviceName, int rawValue, boolean isEnable) {
-    this.address = $address;
-    this.deviceName = $deviceName;
+  public EvribexDevice(String address, String deviceName, int rawValue, boolean isEnable) {
+    this.address = address;
+    this.deviceName = deviceName;
 
     // The visor flag comes from the name alone, matching "visor" or "Visor" anywhere in it, and is
     // set apart from the derived type.
@@ -110,51 +110,51 @@ public class EvribexDevice {
     return isTactVisor;
   }
 
-  public void setAudioJackIn(boolean $audioJackIn) {
-    this.audioJackIn = $audioJackIn;
+  public void setAudioJackIn(boolean audioJackIn) {
+    this.audioJackIn = audioJackIn;
   }
 
-  public void setBattery(int $battery) {
-    this.battery = $battery;
+  public void setBattery(int battery) {
+    this.battery = battery;
   }
 
-  public void setConnectionStatus(ConnectionStatus $connectionStatus) {
-    this.connectionStatus = $connectionStatus;
+  public void setConnectionStatus(ConnectionStatus connectionStatus) {
+    this.connectionStatus = connectionStatus;
   }
 
-  public void setEnable(boolean $enable) {
-    this.enable = $enable;
+  public void setEnable(boolean enable) {
+    this.enable = enable;
   }
 
   /**
    * Stores the given reference without copying it.
    */
-  public void setLastBytes(byte[] $lastBytes) {
-    this.lastBytes = $lastBytes;
+  public void setLastBytes(byte[] lastBytes) {
+    this.lastBytes = lastBytes;
   }
 
-  public void setPaired(boolean $isPaired) {
-    this.isPaired = $isPaired;
+  public void setPaired(boolean isPaired) {
+    this.isPaired = isPaired;
   }
 
-  public void setPing(boolean $isPing) {
-    this.isPing = $isPing;
+  public void setPing(boolean isPing) {
+    this.isPing = isPing;
   }
 
-  public void setPosition(PositionType $position) {
-    this.position = $position;
+  public void setPosition(PositionType position) {
+    this.position = position;
   }
 
-  public void setRawValue(int $rawValue) {
-    this.rawValue = $rawValue;
+  public void setRawValue(int rawValue) {
+    this.rawValue = rawValue;
   }
 
-  public void setRssi(int $rssi) {
-    this.rssi = $rssi;
+  public void setRssi(int rssi) {
+    this.rssi = rssi;
   }
 
-  public void setVersion(String $version) {
-    this.version = $version;
+  public void setVersion(String version) {
+    this.version = version;
   }
 
   @Override

@@ -212,12 +212,12 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate
 	private WindowInsetsCompat applySafeAreaInsets(Activity activity, View view, WindowInsetsCompat insets)
 	{
 		/*Apply the insets as margins*/
-		Insets arr = insets.getSystemWindowInsets();
+		Insets systemInsets = insets.getSystemWindowInsets();
 		ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-		mlp.topMargin = arr.top;
-		mlp.bottomMargin = arr.bottom;
-		mlp.leftMargin = arr.left;
-		mlp.rightMargin = arr.right;
+		mlp.topMargin = systemInsets.top;
+		mlp.bottomMargin = systemInsets.bottom;
+		mlp.leftMargin = systemInsets.left;
+		mlp.rightMargin = systemInsets.right;
 
 		/*In portrait, keep at least the navigation bar height at the bottom*/
 		final int orientation = activity.getResources().getConfiguration().orientation;
