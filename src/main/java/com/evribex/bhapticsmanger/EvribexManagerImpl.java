@@ -185,7 +185,7 @@ public class EvribexManagerImpl implements EvribexManager {
                     // Only bit 0 of the general status byte is used: set means the audio jack is
                     // plugged in.
                     byte generalValue = values[0];
-                    boolean audioJackStatus = ((generalValue & 1) > 0) ? true : false;
+                    boolean audioJackStatus = (generalValue & 1) > 0;
                     Log.i(TAG, "onRead: audio jack " + audioJackStatus);
                     targetDevice.setAudioJackIn(audioJackStatus);
                     notifyDevicesChange();
@@ -284,10 +284,10 @@ public class EvribexManagerImpl implements EvribexManager {
             if (value1 != 0) {
                 // Level is ((v - 1) / 7) + 1 for v != 0, so 1 gives 1, 8 gives 2, 99 and 100 give
                 // 15.
-                front = (byte) (((value1 - 1) / 7) + 1);
+                front = ((value1 - 1) / 7) + 1;
             }
             if (value2 != 0) {
-                back = (byte) (((value2 - 1) / 7) + 1);
+                back = ((value2 - 1) / 7) + 1;
             }
 
             int convertIndex = frontMappingPro[index];
@@ -463,7 +463,7 @@ public class EvribexManagerImpl implements EvribexManager {
 
     @Override
     public List<EvribexDevice> getDeviceList() {
-        List<EvribexDevice> deviceList = new ArrayList(deviceMap.values());
+        List<EvribexDevice> deviceList = new ArrayList<>(deviceMap.values());
 
         Collections.sort(deviceList, new EvribexDeviceComparator());
 
@@ -682,7 +682,7 @@ public class EvribexManagerImpl implements EvribexManager {
             // lastBytes.
             if ((device.getPosition() == PositionType.GloveL || device.getPosition() == PositionType.GloveR)
                     && originBuffer.length >= 20) {
-                byte mode = (byte) (originBuffer[19]);
+                byte mode = originBuffer[19];
                 if (mode == 0x17 || mode == 0x18) {
                     byte[] buffer = new byte[20];
                     int frontIndex = 0;
@@ -699,8 +699,7 @@ public class EvribexManagerImpl implements EvribexManager {
 
                             buffer[position + frontIndex] = originBuffer[i];
 
-                            int val = (originBuffer[i + motorFeedbackFingerValueIndex] >> 4) & 0x0F;
-                            buffer[position + backIndex] = (byte) (val);
+                            buffer[position + backIndex] = (byte) ((originBuffer[i + motorFeedbackFingerValueIndex] >> 4) & 0x0F);
 
                             buffer[position + finishIndex] = (byte) (originBuffer[i + motorFeedbackFingerValueIndex] & 0x0F);
                         }
@@ -738,13 +737,11 @@ public class EvribexManagerImpl implements EvribexManager {
                     int backMapping = backMappingX40[index];
                     int backMappingIndex = backMapping / 2;
 
-                    int byteFront = 0;
-                    int byteBack = 0;
-                    byteFront = frontMapping % 2 == 0 ?
+                    int byteFront = frontMapping % 2 == 0 ?
                             (((originBuffer[frontMappingIndex] & 0xF0) >> 4) & 0xFF) :
                             (originBuffer[frontMappingIndex] & 0x0F);
 
-                    byteBack = backMapping % 2 == 0 ?
+                    int byteBack = backMapping % 2 == 0 ?
                             (((originBuffer[backMappingIndex] & 0xF0) >> 4) & 0xFF) :
                             (originBuffer[backMappingIndex] & 0x0F);
 
@@ -752,11 +749,11 @@ public class EvribexManagerImpl implements EvribexManager {
                     // * 7 + 1. So 15 gives 99, which converts back to 15, and 1 stays 1; zero
                     // stays zero.
                     if (byteFront != 0) {
-                        byteFront = (byte) (byteFront - 1);
+                        byteFront = byteFront - 1;
                         buffer[index] = (byte) ((byteFront * 7 + 1) & 0xFF);
                     }
                     if (byteBack != 0) {
-                        byteBack = (byte) (byteBack - 1);
+                        byteBack = byteBack - 1;
                         // Front levels fill bytes 0..19 and back levels fill bytes 20..39.
                         buffer[index + frontMappingX40.length] = (byte) ((byteBack * 7 + 1) & 0xFF);
                     }
@@ -923,7 +920,6 @@ public class EvribexManagerImpl implements EvribexManager {
         }
 
         private int positionToNumber(PositionType position) {
-            int value = -1;
             switch (position)
             {
                 case Head:
@@ -943,7 +939,7 @@ public class EvribexManagerImpl implements EvribexManager {
                 case GloveR:
                     return 1;
             }
-            return value;
+            return -1;
         }
     }
 }

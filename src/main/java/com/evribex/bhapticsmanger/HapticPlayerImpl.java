@@ -281,7 +281,7 @@ public class HapticPlayerImpl implements HapticPlayer {
 
         // The result is copied into an ArrayList, so the caller gets a list it can resize, unlike
         // the fixed-size Arrays.asList view.
-        List<String> list = new ArrayList(Arrays.asList(coreWrapper.getEventList(appName)));
+        List<String> list = new ArrayList<>(Arrays.asList(coreWrapper.getEventList(appName)));
         for(int i = 0; i < list.size(); i++) {
             Log.v(TAG, "Java getEventList(): " + list.get(i));
         }

@@ -257,10 +257,10 @@ public class BluetoothLeModule extends BluetoothGattCallback {
         if (context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        for (Object o : connections.values().toArray()) {
+        for (BluetoothGatt gatt : connections.values().toArray(new BluetoothGatt[0])) {
             try {
-                ((BluetoothGatt) o).disconnect();
-                ((BluetoothGatt) o).close();
+                gatt.disconnect();
+                gatt.close();
             } catch (Exception e) {
                 Log.e(TAG, "dispose: ", e);
             }

@@ -55,15 +55,14 @@ public class HapticInfo {
         jsonObject = jsonObject.getJSONObject("message");
       }
 
-      JSONObject finalJsonObject = jsonObject;
-      String workspaceId = finalJsonObject.getString("workspaceId");
+      String workspaceId = jsonObject.getString("workspaceId");
       Log.i(TAG, "toHapticInfo: " + workspaceId);
 
-      int version = finalJsonObject.getInt("version");
+      int version = jsonObject.getInt("version");
 
       Log.i(TAG, "toHapticInfo: " + version);
 
-      JSONArray mappingArray = finalJsonObject.getJSONArray("hapticMappings");
+      JSONArray mappingArray = jsonObject.getJSONArray("hapticMappings");
 
       HapticInfo hapticInfo = new HapticInfo();
       hapticInfo.setWorkspaceId(workspaceId);

@@ -199,11 +199,11 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate
 			}
 		}
 
-		ViewCompat.setZ(webView, (float)inDisplaySettings.ZIndex);
+		ViewCompat.setZ(webView, inDisplaySettings.ZIndex);
 		if (closeButton != null )
 		{
 			/*Still place closebutton in front of webview*/
-				ViewCompat.setZ(closeButton, (float)inDisplaySettings.ZIndex + 0.1f);
+				ViewCompat.setZ(closeButton, inDisplaySettings.ZIndex + 0.1f);
 		}
 
 		return webView.SetDisplaySettings(inDisplaySettings);
