@@ -273,7 +273,7 @@ public class EvribexManagerImpl implements EvribexManager {
         }
 
 
-        byte[] bytes = new byte[10 * 2];
+        byte[] bytes = new byte[motorCount];
 
         for (int index = 0; index < 16; index++) {
             int value1 = buffer[index];

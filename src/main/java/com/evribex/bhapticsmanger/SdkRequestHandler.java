@@ -56,7 +56,7 @@ public class SdkRequestHandler {
     private HapticTimer timer;
 
     /**
-     * Counts successful binds (bind state 0). A value of 1 means the first bind, and anything
+     * Counts successful binds (STATE_READY). A value of 1 means the first bind, and anything
      * higher means a rebind.
      */
     private int serviceBindCount = 0;
@@ -199,9 +199,9 @@ public class SdkRequestHandler {
             public void onBindChange(int bindState, String message) {
                 Log.i(TAG, "SdkRequestHandler onBindChange: " + bindState + ", " + message);
 
-                // 0 counts binds (re-initializing on rebinds), 3 switches to legacy mode,
-                // 2 rebinds once a previous bind has happened
-                if (bindState == 0) {
+                // READY counts binds (re-initializing on rebinds), NOT_INSTALLED switches to
+                // legacy mode, NOT_CONNECTED rebinds once a previous bind has happened
+                if (bindState == EvribexServiceClient.STATE_READY) {
                     // The first bind is not followed by initialize() here, because the app calls
                     // initialize() itself. Only later rebinds re-send the stored appId, apiKey and
                     // defaultSetting to the service.
@@ -211,11 +211,11 @@ public class SdkRequestHandler {
                         initialize(appId, apiKey, defaultSetting);
                     }
 
-                } else if (bindState == 3) {
+                } else if (bindState == EvribexServiceClient.STATE_NOT_INSTALLED) {
 
                     initializeLegacyMode(context);
                     legacyMode = true;
-                } else if (bindState == 2) {
+                } else if (bindState == EvribexServiceClient.STATE_NOT_CONNECTED) {
                     if (serviceBindCount > 0) {
                         Log.i(TAG, "onBindChange: try reconnect");
                         // Clearing initialized lets refreshPairing() run initialize() again once
@@ -307,8 +307,9 @@ public class SdkRequestHandler {
     }
 
     /**
-     * Switches to the in-process module when the service reports bind state 3. From then on, every
-     * method uses player, evribexManager and hapticStreamer instead of evribexServiceClient.
+     * Switches to the in-process module when the service reports STATE_NOT_INSTALLED. From then
+     * on, every method uses player, evribexManager and hapticStreamer instead of
+     * evribexServiceClient.
      * Those three fields are only assigned here, so they stay null in service mode.
      */
     private void initializeLegacyMode(Activity context) {

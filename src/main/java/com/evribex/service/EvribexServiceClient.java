@@ -27,14 +27,14 @@ public class EvribexServiceClient implements ServiceConnection {
   public static final String KEY_EXTRA_APP_ID = "appId";
 
   // Binding states reported to callbacks
-  private static final int STATE_READY = 0;
+  public static final int STATE_READY = 0;
   /**
    * Int codes passed to Callback.onBindChange; each is paired with the text from
    * StateConstants.stateToDesc.
    */
-  private static final int STATE_CONNECTING = 1;
-  private static final int STATE_NOT_CONNECTED = 2;
-  private static final int STATE_NOT_INSTALLED = 3;
+  public static final int STATE_CONNECTING = 1;
+  public static final int STATE_NOT_CONNECTED = 2;
+  public static final int STATE_NOT_INSTALLED = 3;
 
   /**
    * Used for binding and unbinding; stopBinding does nothing if this is null.

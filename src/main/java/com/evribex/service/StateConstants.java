@@ -7,13 +7,13 @@ public class StateConstants {
 
     public static String stateToDesc(int state) {
         switch (state) {
-            case 0:
+            case EvribexServiceClient.STATE_READY:
                 return "ready";
-            case 1:
+            case EvribexServiceClient.STATE_CONNECTING:
                 return "connecting";
-            case 2:
+            case EvribexServiceClient.STATE_NOT_CONNECTED:
                 return "not connected";
-            case 3:
+            case EvribexServiceClient.STATE_NOT_INSTALLED:
                 return "not installed";
             default:
                 return "unknown";
