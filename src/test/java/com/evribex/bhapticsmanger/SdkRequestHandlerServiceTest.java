@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 6: the haptics SDK with the player app installed. */
+/** The haptics SDK with the player app installed. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkRequestHandlerServiceTest {
     static final String MAPPING = "{\"workspaceId\":\"ws-1\",\"version\":3,\"hapticMappings\":["

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 to 10: the haptics SDK without the player app, on the suit over Bluetooth LE. */
+/** The haptics SDK without the player app, on the suit over Bluetooth LE. */
 @RunWith(RobolectricTestRunner.class)
 public class StandAloneTest {
     static final String APP = "com.game";

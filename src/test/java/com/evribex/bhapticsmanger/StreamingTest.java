@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: streaming frames to PC player hosts, in stand-alone mode (only on stubs/lan). */
+/** Streaming frames to PC player hosts, in stand-alone mode (only on stubs/lan). */
 @RunWith(RobolectricTestRunner.class)
 public class StreamingTest {
     private Activity activity;

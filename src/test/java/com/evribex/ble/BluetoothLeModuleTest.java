@@ -27,7 +27,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8's Bluetooth LE module: the device lock and the one-shot callbacks of each operation. */
+/** The suit's Bluetooth LE module: the device lock and the one-shot callbacks of each operation. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothLeModuleTest {
     static final String ADDRESS = "AA:00:00:00:00:01";

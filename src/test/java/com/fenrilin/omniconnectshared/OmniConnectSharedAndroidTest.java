@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the treadmill link, from OmniConnectSharedAndroid.start. */
+/** The treadmill link, from OmniConnectSharedAndroid.start. */
 @RunWith(RobolectricTestRunner.class)
 public class OmniConnectSharedAndroidTest {
     private Activity activity;

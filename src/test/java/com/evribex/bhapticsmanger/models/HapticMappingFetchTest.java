@@ -18,7 +18,7 @@ import java.util.Collections;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 12: fetching a haptic mapping and reading it. */
+/** Fetching a haptic mapping and reading it. */
 @RunWith(RobolectricTestRunner.class)
 public class HapticMappingFetchTest {
     static final String MAPPING = "{\"workspaceId\":\"ws-1\",\"version\":3,\"hapticMappings\":["

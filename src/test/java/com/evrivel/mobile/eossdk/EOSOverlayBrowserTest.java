@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: the overlay browser. */
+/** The overlay browser. */
 @RunWith(RobolectricTestRunner.class)
 public class EOSOverlayBrowserTest {
     private static final EOSOverlayId ID = new EOSOverlayId(1, 2);

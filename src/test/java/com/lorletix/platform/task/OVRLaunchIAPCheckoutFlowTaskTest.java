@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: buying an item through the platform store. */
+/** Buying an item through the platform store. */
 @RunWith(RobolectricTestRunner.class)
 public class OVRLaunchIAPCheckoutFlowTaskTest {
 
