@@ -258,7 +258,7 @@ public class EvribexPlayerService extends Service {
             }
             frame(apiKey, anonymousId(), position, motors);
         }
-        @Override public void hapticEventPath(String apiKey, String appId, String position, int durationMillis, float[] pathX, float[] pathY, int[] renderSpeed, int playbackTactType) {
+        @Override public void hapticEventPath(String apiKey, String appId, String position, int pointCount, float[] pathX, float[] pathY, int[] dotModes, int durationMillis) {
             log("hapticEventPath " + appId + " " + position + " points=" + pathX.length);
             frame(apiKey, anonymousId(), position, null);
         }

@@ -35,7 +35,7 @@ interface IEvribexService {
     void hapticEventRegistered(String apiKey, String identifier, String position, float intensity, float duration, float angle, float offsetY);
     void hapticEventRegisteredByTime(String apiKey, String identifier, int milliseconds);
     void hapticEventDot(String apiKey, String appId, String position, in byte[] dot, int durationMillis);
-    void hapticEventPath(String apiKey, String appId, String position, int durationMillis, in float[] pathX, in float[] pathY, in int[] renderSpeed, int playbackTactType);
+    void hapticEventPath(String apiKey, String appId, String position, int pointCount, in float[] pathX, in float[] pathY, in int[] dotModes, int durationMillis);
     void hapticStopEvent(String apiKey, String identifier);
     void hapticStopAllEvent();
     void hapticEnable();

@@ -22,8 +22,8 @@ public interface HapticPlayer {
 
     int playWithRequestId(String appName, String event, int requestId, float intensity, float duration, float angleX, float offsetY);
     int playWithStartTime(String appName, String eventId, int requestId, int offsetTime, float intensity, float duration, float offsetAngleX, float offsetY);
-    int playLoop(String appName, String eventId, float intensity, float duration, float angleX, float offsetY, int loopLength, int maxCount);
-    int playLoopWithRequestId(String appName, String eventId, int requestId, float intensity, float duration, float angleX, float offsetY, int loopLength, int maxCount);
+    int playLoop(String appName, String eventId, float intensity, float duration, float angleX, float offsetY, int interval, int maxCount);
+    int playLoopWithRequestId(String appName, String eventId, int requestId, float intensity, float duration, float angleX, float offsetY, int interval, int maxCount);
 
     /**
      * Stop playing haptic clip if it's matched arguments.

@@ -465,24 +465,24 @@ public class HapticPlayerImpl implements HapticPlayer {
      */
     @Override
     public int playLoop(String appName, String eventId, float intensity, float duration, float angleX,
-                        float offsetY, int loopLength, int maxCount) {
+                        float offsetY, int interval, int maxCount) {
 
         Log.d(TAG, "playLoop(EventId: " + eventId
                 + ", intensity: " + intensity
                 + ", duration: " + duration
                 + ", angleX: " + angleX
                 + ", offsetY: " + offsetY
-                + ", interval: " + loopLength
+                + ", interval: " + interval
                 + ", maxCount: " + maxCount + ")");
         // A random request id is drawn here, so callers that need to stop the loop later must keep
         // the returned id.
         return playLoopWithRequestId(appName, eventId, RandomUtils.getRandom(), intensity, duration,
-                angleX, offsetY, loopLength, maxCount);
+                angleX, offsetY, interval, maxCount);
     }
 
     @Override
     public int playLoopWithRequestId(String appName, String eventId, int requestId, float intensity,
-                                     float duration, float angleX, float offsetY, int loopLength,
+                                     float duration, float angleX, float offsetY, int interval,
                                      int maxCount) {
         if(coreWrapper == null) {
             Log.v(TAG, "playLoopWithRequestId() " + "coreWrapper null");
@@ -495,11 +495,11 @@ public class HapticPlayerImpl implements HapticPlayer {
                 + ", duration: " + duration
                 + ", angleX: " + angleX
                 + ", offsetY: " + offsetY
-                + ", interval: " + loopLength
+                + ", interval: " + interval
                 + ", maxCount: " + maxCount + ")");
 
         int ret = coreWrapper.playLoopWithRequestId(
-                appName, eventId, requestId, intensity, duration, angleX, offsetY, loopLength,
+                appName, eventId, requestId, intensity, duration, angleX, offsetY, interval,
                 maxCount);
 
         // framestart

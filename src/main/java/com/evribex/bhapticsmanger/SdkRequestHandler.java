@@ -415,7 +415,7 @@ public class SdkRequestHandler {
 
     private int playLoopInternal(String application, String eventId, int requestId, float intensity,
                                  float duration, float angleX, float offsetY,
-                                 int offsetTime, int maxCount) {
+                                 int interval, int maxCount) {
 
         try {
             if (isEvribexNotReady()) {
@@ -424,10 +424,10 @@ public class SdkRequestHandler {
 
             if (legacyMode) {
                 return player.playLoopWithRequestId(application, eventId, requestId, intensity,
-                        duration, angleX, offsetY, offsetTime, maxCount);
+                        duration, angleX, offsetY, interval, maxCount);
             } else {
                 return evribexServiceClient.playLoopWithRequestId(application, eventId, requestId, intensity,
-                        duration, angleX, offsetY, offsetTime, maxCount);
+                        duration, angleX, offsetY, interval, maxCount);
             }
         } catch (Exception e) {
             Log.i(TAG, "playLoopInternal: " + e.getMessage());
@@ -888,9 +888,9 @@ public class SdkRequestHandler {
     }
 
     public int playLoop(String application, String eventId, float intensity, float duration,
-                        float angleX, float offsetY, int offsetTime, int maxCount) {
+                        float angleX, float offsetY, int interval, int maxCount) {
         int requestId = RandomUtils.getRandom();
-        return playLoopWithRequestId(application, eventId, requestId, intensity, duration, angleX, offsetY, offsetTime, maxCount);
+        return playLoopWithRequestId(application, eventId, requestId, intensity, duration, angleX, offsetY, interval, maxCount);
     }
 
     /**
@@ -899,14 +899,14 @@ public class SdkRequestHandler {
      */
     public int playLoopWithRequestId(String application, String eventId, int requestId,
                                      float intensity, float duration, float angleX, float offsetY,
-                                     int offsetTime, int maxCount) {
+                                     int interval, int maxCount) {
 
         if (isEvribexNotReady()) {
             return -1;
         }
 
         HapticRequest item = new HapticRequest(application, eventId, requestId, intensity, duration,
-                angleX, offsetY, offsetTime, maxCount);
+                angleX, offsetY, interval, maxCount);
         requests.offer(item);
         timer.start();
 

@@ -329,8 +329,8 @@ public class EvribexServiceClient implements ServiceConnection {
   }
 
   public void hapticEventPath(String apiKey, String appId, String position,
-                              int durationMillis, float[] pathX, float[] pathY, int[] renderSpeed,
-                              int playbackTactType) {
+                              int pointCount, float[] pathX, float[] pathY, int[] dotModes,
+                              int durationMillis) {
     if (hapticsService == null) {
       Log.v(TAG, "hapticEventPath(): hapticsService is null");
       return;
@@ -338,7 +338,7 @@ public class EvribexServiceClient implements ServiceConnection {
 
     try {
       hapticsService.hapticEventPath(apiKey, appId, position,
-              durationMillis, pathX, pathY, renderSpeed, playbackTactType);
+              pointCount, pathX, pathY, dotModes, durationMillis);
 
     } catch (Exception e) {
       Log.i(TAG, "hapticEventDot: " + e.getMessage(), e);

@@ -22,9 +22,9 @@ public enum  PositionNewType {
   RightArmVest("RightArmVest", 201),
   LeftArmVest("LeftArmVest", 202);
 
-  PositionNewType(String name, int i) {
+  PositionNewType(String name, int num) {
     posName = name;
-    num = i;
+    this.num = num;
   }
 
   private int num;

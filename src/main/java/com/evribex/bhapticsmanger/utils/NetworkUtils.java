@@ -77,7 +77,7 @@ public class NetworkUtils {
             socket.close();
             Log.d(TAG, "isReachableByTcp: found " + host);
             return true;
-        } catch (IOException e1) {
+        } catch (IOException e) {
             return false;
         }
     }
