@@ -126,7 +126,7 @@ public interface HapticPlayer {
     /**
      * Register SDK with API key.
      */
-    void initialize(String applicationName, String apiKey, String applicationId);
+    void initialize(String applicationName, String apiKey, String hapticMapping);
 
     int playPath(String appName, int position, int durationMillis, float[] x, float[] y, int[] intensities);
 
